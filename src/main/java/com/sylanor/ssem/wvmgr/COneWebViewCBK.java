@@ -1,0 +1,5 @@
+package com.sylanor.ssem.wvmgr;
+
+public interface COneWebViewCBK {
+    void afterExecute();
+}
