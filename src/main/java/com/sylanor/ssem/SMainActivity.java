@@ -324,6 +324,8 @@ public class SMainActivity extends Activity {
         // the intro logo.
         rl = new RelativeLayout(act);
         act.addContentView(rl, new WindowManager.LayoutParams(-1, -1));
+        _iv = new ImageView(act);
+        drawIntroView();
 
 
         // The 10 ms post runs after onCreate has returned. setNotiAction stores any push extras in

@@ -280,7 +280,7 @@ public class SSEMWebView {
                 SMainActivity.getActivity().startActivityForResult(Intent.createChooser(i, "File Browser"), 101);
             }
 
-            protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+            public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
                 SMainActivity.getActivity().setmUploadMessage(uploadMsg);
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);

@@ -1129,7 +1129,7 @@ public class SSEMWebViewJS {
 
         String keyData = BIRTH + dbcode;
 
-        byte[] sha256Data = SSEMCryptoUtil.sha256(Base64.decode(ENC_DATA.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
+        String sha256Data = SSEMCryptoUtil.sha256(Base64.decode(ENC_DATA.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT));
         String certBody = SSEMCryptoUtil.decryptSEEDCBC(ENC_DATA.getBytes(), keyData.getBytes(), iv);
 
         File rootPath = SMainActivity.getActivity().getDataDir();
