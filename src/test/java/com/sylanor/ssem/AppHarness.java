@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import com.facebook.internal.FacebookInitProvider;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.sylanor.ssem.comm.SSEMConst;
 import com.sylanor.ssem.ui.SSEMWebView;
 import com.sylanor.ssem.ui.SSEMWebViewJS;
 import com.sylanor.ssem.wvmgr.COneWebView;
@@ -76,11 +77,42 @@ public abstract class AppHarness {
 
     /** Runs a command as the page does and returns the script the app evaluated in answer. */
     protected static String call(String cmd, JSONObject input) throws Exception {
-        JSONObject req = new JSONObject().put("cmd", cmd).put("callback", "cb")
-                .put("input", input == null ? "" : input.toString());
-        bridge().execute(req.toString());
+        return execute(new JSONObject().put("cmd", cmd).put("callback", "cb")
+                .put("input", input == null ? "" : input.toString()).toString());
+    }
+
+    /** The page's own call, ssemJS.execute(json); returns the last script the app evaluated. */
+    protected static String execute(String json) throws Exception {
+        // A page's calls reach the bridge on the WebView's own thread, not the main thread.
+        Thread page = new Thread(() -> bridge().execute(json), "JavaBridge");
+        page.start();
+        page.join();
         idle(20);
+        return lastScript();
+    }
+
+    /** Runs the main looper until the condition holds, for work that other threads post to it. */
+    protected static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle(10);
+        }
+    }
+
+    /** The page registers fn for one of the app's events (CALLBACK). */
+    protected static void register(String mode, String fn) throws Exception {
+        call("CALLBACK", new JSONObject().put("MODE", mode).put("FN", fn));
+    }
+
+    /** The page's view of the script last evaluated in the main web view. */
+    protected static String lastScript() {
         return shadowOf(mainWebView()).getLastEvaluatedJavascript();
+    }
+
+    /** Plays the WebView engine finishing the first load of the main page, then lets it fade in. */
+    protected static void finishMainPage() {
+        shadowOf(mainWebView()).getWebViewClient().onPageFinished(mainWebView(), SSEMConst.getUrl());
+        idle(3000);
     }
 
     /** The JSON the app handed to the page's callback "cb". */

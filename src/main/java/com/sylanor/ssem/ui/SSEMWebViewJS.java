@@ -461,6 +461,10 @@ public class SSEMWebViewJS {
             }
         });
         for (int i = 0; i < files.length; i++) {
+            // stop once the newest limit files are in, in this folder or one before it
+            if (limit.get() <= 0) {
+                break;
+            }
             SSEMLogger.print(files[i] + " :: " + (new Date(files[i].lastModified()).toString()));
             if (!files[i].isDirectory()) {
                 FileInputStream fis = new FileInputStream(files[i].getAbsolutePath());
@@ -472,10 +476,6 @@ public class SSEMWebViewJS {
                 fis.close();
 
                 limit.dec();
-
-                if (limit.get() < 0) {
-                    break;
-                }
             } else {
                 zos.putNextEntry(new ZipEntry(files[i].getAbsolutePath().replace(basStr, "") + "/"));
                 addDirOnZIP(files[i], zos, basStr, limit);
@@ -1014,7 +1014,7 @@ public class SSEMWebViewJS {
     }
 
     public JSONObject OPEN_BROWSER(JSONObject argJO) throws JSONException {
-        if(argJO.getString("URL") != null){
+        if(JSON.getString(argJO, "URL") != null){
             SMainActivity.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(argJO.getString("URL"))));
         }
         return argJO;
