@@ -995,7 +995,7 @@ public class SSEMWebViewJS {
         SSEMLogger.print("TOKEN :: " + token);
         certsJO.put("PASS", argJO.getString("PASS"));
         certsJO.put("PUSH_TOKEN", token);
-        if(argJO.getString("RKY") != null){
+        if(JSON.getString(argJO, "RKY") != null){
             try {
                 String aesKey = SSEMCryptoUtil.generate(200);
                 String encodeAES = Base64.encodeToString(SSEMCryptoUtil.encrypt(aesKey, certsJO.toString().getBytes()), Base64.DEFAULT);

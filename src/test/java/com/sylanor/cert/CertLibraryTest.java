@@ -1,0 +1,111 @@
+package com.sylanor.cert;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.sylanor.cert.data.CertData;
+import com.sylanor.cert.data.CertsData;
+import com.sylanor.cert.util.CertUtil;
+import com.sylanor.cert.util.HexUtil;
+import com.sylanor.ssem.comm.SSEMCryptoUtil;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Date;
+
+/** Job 18, and the certificate rules the certificate commands rest on. */
+public class CertLibraryTest {
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    private static TestCerts cert;
+    private static File dir;
+
+    @BeforeClass
+    public static void makeCertificate() throws Exception {
+        cert = new TestCerts("HongGildong()0001234", "personal4IB", "yessign", new Date(System.currentTimeMillis() + 86_400_000L), "pass1234!");
+        dir = tmp.newFolder("yessign", "USER", "cn=HongGildong()0001234");
+        Files.write(new File(dir, "signCert.der").toPath(), cert.signCertDer);
+        Files.write(new File(dir, "signPri.key").toPath(), cert.signPriKey);
+    }
+
+    @Test
+    public void certDataChecksThePassword() throws Exception {
+        assertTrue(CertData.hasKey(dir));
+        CertData data = new CertData(dir);
+        assertTrue(data.checkValid("pass1234!"));
+        assertFalse(data.checkValid("wrong"));
+        assertEquals("HongGildong()0001234", data.getParsedSubject().get("CN").get(0));
+        assertEquals("personal4IB", data.getParsedSubject().get("OU").get(0));
+
+        CertUtil util = new CertUtil().load(tmp.getRoot());
+        assertEquals(1, util.getCerts().size());
+        assertFalse(CertData.hasKey(dir.getParentFile()));
+    }
+
+    @Test
+    public void certsDataReadsTheSameCertificateAndKey() throws Exception {
+        CertData onDisk = new CertData(dir);
+        CertsData inMemory = new CertsData();
+        inMemory.setPublicKey(new ByteArrayInputStream(cert.signCertDer));
+        assertEquals(onDisk.getSubject().toString(), inMemory.getSubject().toString());
+        assertEquals(onDisk.getExpiredDate(), inMemory.getExpiredDate());
+        assertEquals(onDisk.getStartedDate(), inMemory.getStartedDate());
+        assertFalse(inMemory.checkValid());
+
+        inMemory.setPrivateKey(new ByteArrayInputStream(cert.signPriKey), "pass1234!");
+        assertTrue(inMemory.checkValid());
+        assertEquals(128, inMemory.getHash().length());
+        try {
+            new CertsData().setPrivateKey(new ByteArrayInputStream(cert.signPriKey), "wrong");
+            throw new AssertionError("a wrong password must not give a key");
+        } catch (Exception expected) {
+        }
+    }
+
+    @Test
+    public void appReadsTheSameKeyFile() throws Exception {
+        assertArrayEquals(cert.keys.getPrivate().getEncoded(),
+                SSEMCryptoUtil.getPrivateKey(new File(dir, "signPri.key"), "pass1234!").getEncoded());
+        assertArrayEquals(cert.keys.getPublic().getEncoded(),
+                SSEMCryptoUtil.getPublicKey(new File(dir, "signCert.der")).getPublicKey().getEncoded());
+    }
+
+    @Test
+    public void pbkdf1RehashesCountMinusOneTimes() throws Exception {
+        byte[] salt = {9, 8, 7, 6, 5, 4, 3, 2};
+        MessageDigest sha1 = MessageDigest.getInstance("SHA1");
+        sha1.update("pw".getBytes());
+        sha1.update(salt);
+        byte[] once = sha1.digest();
+        assertArrayEquals(once, CertData.pbkdf1("pw", salt, 1));
+        assertArrayEquals(once, CertData.pbkdf1("pw", salt, 0));
+        assertArrayEquals(MessageDigest.getInstance("SHA1").digest(once), CertData.pbkdf1("pw", salt, 2));
+        assertArrayEquals(CertData.pbkdf1("pw", salt, 2048), CertsData.pbkdf1("pw", salt, 2048));
+    }
+
+    @Test
+    public void hexPadding() {
+        assertArrayEquals(new byte[]{1, 2, 3, 0, 0}, HexUtil.byteLengthPadding(new byte[]{1, 2, 3}, 5));
+        assertArrayEquals(new byte[]{1, 2}, HexUtil.byteLengthPadding(new byte[]{1, 2, 3}, 2));
+        byte[] same = {1, 2};
+        assertSame(same, HexUtil.byteLengthPadding(same, 2));
+
+        byte[] padded = HexUtil.addPadding(new byte[13], 8);
+        assertEquals(16, padded.length);
+        assertEquals(3, padded[15]);
+        assertEquals(8, HexUtil.addPadding(new byte[8], 8).length);
+        assertEquals(13, HexUtil.removePadding(padded, 8).length);
+    }
+}
