@@ -214,6 +214,7 @@ public class COneWebView
         _wv.destroy();
         _wv = null;
         _ll.setVisibility(View.GONE);
+        _visible = "N";
     }
     //Creates the main WebView on first use
     public WebView getWebView() {
