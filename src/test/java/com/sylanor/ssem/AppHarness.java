@@ -2,6 +2,7 @@ package com.sylanor.ssem;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -44,8 +45,13 @@ public abstract class AppHarness {
         return activity;
     }
 
-    /** The system creates the manifest's content providers when the app's process starts. */
+    /**
+     * The system creates the manifest's content providers when the app's process starts, and has
+     * granted its install-time permissions, which Robolectric leaves ungranted.
+     */
     static void startProviders() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
             Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.sylanor.ssem.firebaseinitprovider");
             Robolectric.setupContentProvider(FacebookInitProvider.class, "com.sylanor.ssem.FacebookInitProvider");

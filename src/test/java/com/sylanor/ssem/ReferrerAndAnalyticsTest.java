@@ -14,6 +14,7 @@ import android.os.Bundle;
 import com.facebook.FacebookSdk;
 import com.facebook.LoggingBehavior;
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
+import com.google.android.gms.measurement.api.AppMeasurementSdk;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -103,8 +104,16 @@ public class ReferrerAndAnalyticsTest extends AppHarness {
         FacebookSdk.setIsDebugEnabled(true);
         FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
         start();
+        // Firebase hands each event it logs to the listeners registered with its measurement library
+        Bundle[] logged = new Bundle[1];
+        AppMeasurementSdk.getInstance(app).registerOnMeasurementEventListener((origin, name, params, time) -> {
+            if ("card_view".equals(name)) logged[0] = params;
+        });
         JSONObject input = new JSONObject().put("NAME", "card_view").put("CARD", "gold");
         assertEquals("gold", answer("logEvent", input).getString("CARD"));
+        idleUntil(() -> logged[0] != null);
+        assertEquals("gold", logged[0].getString("CARD"));
+        assertFalse(logged[0].containsKey("NAME"));
 
         String created = null;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FacebookSDK.AppEvents")) {
