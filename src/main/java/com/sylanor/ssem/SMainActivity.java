@@ -376,7 +376,7 @@ public class SMainActivity extends Activity {
         params.height = height;
 
         SSEMLogger.print("screen size :: X :: " + screenSizeX_ + " / Y :: " + screenSizeY_);
-        SSEMLogger.print("images size :: X :: " + width + " / Y :: " + width);
+        SSEMLogger.print("images size :: X :: " + width + " / Y :: " + height);
 
         _iv.setX(screenSizeX_ / 2 - width / 2);
         _iv.setY(screenSizeY_ / 2 - height / 2);
@@ -871,10 +871,12 @@ public class SMainActivity extends Activity {
                         case REQUEST_SELECT_FILE: {
                             uploadMessage.onReceiveValue(null);
                             uploadMessage = null;
+                            break;
                         }
                         case FILECHOOSER_RESULTCODE: {
                             mUploadMessage.onReceiveValue(null);
                             mUploadMessage = null;
+                            break;
                         }
                         case REQUEST_WVIEW_CAMERA: {
                             if (uploadMessage != null) uploadMessage.onReceiveValue(null);
@@ -929,12 +931,14 @@ public class SMainActivity extends Activity {
                                     }
                                 }
                                 uploadMessage = null;
+                                break;
                             }
                             case FILECHOOSER_RESULTCODE: {
                                 if (mUploadMessage == null) return;
                                 Uri result = intent == null || resultCode != RESULT_OK ? null : intent.getData();
                                 mUploadMessage.onReceiveValue(result);
                                 mUploadMessage = null;
+                                break;
                             }
                             case REQUEST_WVIEW_CAMERA: {
 
@@ -993,12 +997,15 @@ public class SMainActivity extends Activity {
         this.prmCbk = cbkStr;
     }
     /**
-     * Requests only on API 23 and later when access is missing. The answer arrives with code 138
-     * in the storage branch of onRequestPermissionsResult.
+     * Requests only on API 23 and later when access is missing, the media permissions that
+     * canAccessExternalSd checks on API 33 and later. The answer arrives with code 138 in the
+     * storage branch of onRequestPermissionsResult.
      */
     public void getFilePermission () {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !canAccessExternalSd()) {
-            requestPermissions(EXTERNAL_PERMS, EXTERNAL_REQUEST);
+            requestPermissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                    ? new String[]{android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO}
+                    : EXTERNAL_PERMS, EXTERNAL_REQUEST);
         }
     }
     /**

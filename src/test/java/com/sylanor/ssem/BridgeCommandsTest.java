@@ -1,5 +1,6 @@
 package com.sylanor.ssem;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -278,6 +279,10 @@ public class BridgeCommandsTest extends AppHarness {
         assertEquals("Y", answer("CHK_PERMISSION", null).getString("NEED_PERMISSION"));
         // from Android 13 on, GET_PERMISSION asks for nothing
         assertEquals("N", answer("GET_PERMISSION", null).getString("NEED_PERMISSION"));
+        // the app's own request asks for what CHK_PERMISSION checks
+        activity.getFilePermission();
+        assertArrayEquals(new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
         assertEquals("N", answer("CHK_PERMISSION", null).getString("NEED_PERMISSION"));
     }

@@ -46,10 +46,13 @@ public class CertificatesTest extends AppHarness {
     }
 
     /** The service's side of the key exchange: an AES key under KEY_PUB, the files under the AES key. */
-    private static String wrapForApp(String keyPub, TestCerts cert) throws Exception {
+    private static String wrapForApp(String keyPub, TestCerts cert, String... moreFiles) throws Exception {
         JSONObject files = new JSONObject()
                 .put("signCert.der", Base64.encodeToString(cert.signCertDer, Base64.NO_WRAP))
                 .put("signPri.key", Base64.encodeToString(cert.signPriKey, Base64.NO_WRAP));
+        for (String name : moreFiles) {
+            files.put(name, "AAAA");
+        }
         String aesKey = "exchange-key-0123456789abcdef";
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA")
@@ -77,6 +80,11 @@ public class CertificatesTest extends AppHarness {
         assertArrayEquals(cert.signPriKey, Files.readAllBytes(new File(dir, "signPri.key").toPath()));
 
         assertTrue(answer("SAVE_CERT", new JSONObject().put("RES_CERT", "no separator")).getString("ERROR").endsWith("[1]"));
+
+        // a file name that leaves the certificate's folder is refused
+        String keyPub = answer("GET_KEY", null).getString("KEY_PUB");
+        assertTrue(answer("SAVE_CERT", new JSONObject().put("RES_CERT", wrapForApp(keyPub, cert, "../../signCert.der"))).has("ERROR"));
+        assertFalse(new File(npki, "yessign/signCert.der").exists());
     }
 
     @Test
@@ -151,14 +159,14 @@ public class CertificatesTest extends AppHarness {
         String encData = Base64.encodeToString(seed.doFinal("REF0001|AUTH0002".getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
 
         JSONObject issued = answer("DOWNLOAD_CERT", new JSONObject().put("ENC_DATA", encData)
-                .put("BIRTH", "900101").put("PASSWD", "123456"));
+                .put("BIRTH", "900101").put("PASSWD", "hong0101!"));
         assertEquals("Y", issued.getString("ERROR_YN"));
         assertEquals(CertToolkitMgr.getLicenseInfo(), issued.getString("MSG"));
         assertTrue(answer("DOWNLOAD_CERT", new JSONObject().put("ENC_DATA", "AAAAAAAAAAAAAAAAAAAAAA==")
-                .put("BIRTH", "900101").put("PASSWD", "123456")).has("ERROR"));
+                .put("BIRTH", "900101").put("PASSWD", "hong0101!")).has("ERROR"));
 
-        // the stored password is read back, and nothing was issued to store
-        assertEquals("s", answer("storeCert", new JSONObject().put("K", "s")).getString("K"));
+        // the stored password is read back with the user's PASSWD, and nothing was issued to store
+        assertEquals("s", answer("storeCert", new JSONObject().put("K", "s").put("PASSWD", "hong0101!")).getString("K"));
         assertFalse(new File(npki, "NPKI").exists());
     }
 }

@@ -23,10 +23,13 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebViewFactory;
 import android.webkit.WebViewFactoryProvider;
+
+import com.sylanor.ssem.comm.SSEMConst;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -188,6 +191,25 @@ public class PickersTest extends AppHarness {
         assertEquals("N", denied.getString("HAS_CAMERA_PERMISSON"));
         assertEquals("N", denied.getString("CAN_CAMERA_PERMISSON"));
         assertEquals("k", denied.getJSONObject("_COMM_").getString("ID"));
+    }
+
+    @Test
+    public void onlyTheServicesOwnPagesGetTheCameraAndMicrophone() {
+        WebChromeClient chrome = shadowOf(mainWebView()).getWebChromeClient();
+        assertEquals("grant", askForCamera(chrome, Uri.parse(SSEMConst.getUrl()).buildUpon().path("/").build()));
+        assertEquals("deny", askForCamera(chrome, Uri.parse("https://other.example/")));
+    }
+
+    /** A page asks the WebView engine for the camera, and the engine asks the app. */
+    private static String askForCamera(WebChromeClient chrome, Uri origin) {
+        String[] answer = {null};
+        chrome.onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return origin; }
+            @Override public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+            @Override public void grant(String[] resources) { answer[0] = "grant"; }
+            @Override public void deny() { answer[0] = "deny"; }
+        });
+        return answer[0];
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -144,9 +146,17 @@ public class SecondWebViewTest extends AppHarness {
         idle(20);
         assertEquals("fromCastle({\"b\":2})", lastScript());
 
+        castleView().setVisibility(View.INVISIBLE);
+        ssem.show();
+        idle(20);
+        assertEquals(View.VISIBLE, castleView().getVisibility());
+
         ssem.setWithClose();
         assertTrue(layer().isWithClose());
-        ssem.close();
+        // the page's calls come on its own thread; a second close finds the layer closed
+        Thread page = new Thread(() -> { ssem.close(); ssem.close(); }, "JavaBridge");
+        page.start();
+        page.join();
         idle(20);
         assertEquals(View.GONE, layer().getLayout().getVisibility());
         assertEquals(0, layer().getLayout().getChildCount());
@@ -169,6 +179,7 @@ public class SecondWebViewTest extends AppHarness {
 
         WebView popUp = popUp();
         assertSame(popUp, layout.getChildAt(layout.getChildCount() - 1));
+        assertFalse(popUp.getSettings().getAllowFileAccess());
         popUp.setVisibility(View.INVISIBLE);
         ((COneWebViewJS) shadowOf(popUp).getJavascriptInterface("__ssem")).show();
         idle(20);
@@ -178,11 +189,13 @@ public class SecondWebViewTest extends AppHarness {
         shadowOf(popUp).setCanGoBack(true);
         activity.onBackPressed();
         assertEquals(1, shadowOf(popUp).getGoBackInvocations());
-        // a pop-up that cannot go back stays unless the page asked to close with it
+        // a pop-up that cannot go back is closed; the layer goes too if the page asked to close with it
         shadowOf(popUp).setCanGoBack(false);
         activity.onBackPressed();
         idle(300);
         assertEquals(View.VISIBLE, layout.getVisibility());
+        assertEquals(-1, layout.indexOfChild(popUp));
+        popUp();
         layer().setWithClose(true);
         activity.onBackPressed();
         idle(300);
@@ -198,6 +211,25 @@ public class SecondWebViewTest extends AppHarness {
         activity.onBackPressed();
         idle(20);
         assertEquals("onBack({})", lastScript());
+    }
+
+    @Test
+    public void popUpHandlesItsBackKeyOnceAndClosesOnWindowClose() throws Exception {
+        open("https://partner.example/login", "Y");
+        FrameLayout layout = layer().getLayout();
+        WebView popUp = popUp();
+        shadowOf(popUp).setCanGoBack(true);
+        // the view hands its listener both halves of a key press (Robolectric's WebView dispatches none)
+        View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(popUp, "mListenerInfo"), "mOnKeyListener");
+        assertTrue(keys.onKey(popUp, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        keys.onKey(popUp, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, shadowOf(popUp).getGoBackInvocations());
+
+        // window.close() in the pop-up removes it, the layer staying
+        shadowOf(popUp).getWebChromeClient().onCloseWindow(popUp);
+        idle(300);
+        assertEquals(-1, layout.indexOfChild(popUp));
+        assertEquals(View.VISIBLE, layout.getVisibility());
     }
 
     @Test
@@ -218,5 +250,12 @@ public class SecondWebViewTest extends AppHarness {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(20);
         assertFalse(confirm.getResult());
+
+        // dismissed with the back key, the confirm answers as cancelled
+        JsResult dismissed = new JsResult(r -> { });
+        chrome.onJsConfirm(castleView(), "https://partner.example/login", "Leave?", dismissed);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        idle(20);
+        assertTrue(shadowOf(dismissed).wasCancelled());
     }
 }

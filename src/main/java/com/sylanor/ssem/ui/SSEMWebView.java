@@ -263,7 +263,12 @@ public class SSEMWebView {
             @Override
             public void onPermissionRequest(PermissionRequest request) {
                 SSEMLogger.print("onPermissionRequest :: " + request.getResources().toString());
-                request.grant(request.getResources());
+                // only the service's own pages get the camera and microphone
+                if (SSEMConst.getUrl().startsWith(request.getOrigin().getScheme() + "://" + request.getOrigin().getAuthority() + "/")) {
+                    request.grant(request.getResources());
+                } else {
+                    request.deny();
+                }
 
 
             }
@@ -490,8 +495,11 @@ public class SSEMWebView {
                 } catch (ActivityNotFoundException e) {
                     String packageName = intent.getPackage();
                     if (!TextUtils.isEmpty(packageName)) {
-                        SMainActivity.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
-                        return true;
+                        try {
+                            SMainActivity.getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+                            return true;
+                        } catch (ActivityNotFoundException ignore) {
+                        }
                     }
                 }
 

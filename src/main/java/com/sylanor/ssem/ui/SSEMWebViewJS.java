@@ -393,6 +393,7 @@ public class SSEMWebViewJS {
         if (Build.VERSION.SDK_INT >= 24) {
 
             File dirFile = new File(SMainActivity.getActivity().getDataDir(), "LOG");
+            dirFile.mkdirs();
             File [] listFiles = dirFile.listFiles();
             for (File curFile : listFiles) {
                 deleteDirectory(curFile);
@@ -410,6 +411,7 @@ public class SSEMWebViewJS {
             String now = SSEMDateUtil.getYyyyMmDd();
 
             File dirFile = new File(SMainActivity.getActivity().getDataDir(), "LOG");
+            dirFile.mkdirs();
 
             File [] listFiles = dirFile.listFiles();
             for (File curFile : listFiles) {
@@ -454,6 +456,8 @@ public class SSEMWebViewJS {
             public int compare(File o1, File o2) {
                 if (o1.lastModified() - o2.lastModified()  > 0) {
                     return -1;
+                } else if (o1.lastModified() == o2.lastModified()) {
+                    return 0;
                 } else {
                     return 1;
                 }
@@ -871,6 +875,9 @@ public class SSEMWebViewJS {
             File oFile = new File(crtPath, oNm);
             File userPath = new File(oFile, "USER");
             File dnPath = new File(userPath, dnmSB.toString());
+            if (!isInCertRoot(dnPath)) {
+                throw new IllegalArgumentException("Invalid path: " + dnPath);
+            }
             if (dnPath.exists() == false) {
                 Log.d("SSEM_SAVE_CERT", "mkdirs :: " + dnPath.getAbsolutePath());
                 if (dnPath.mkdirs() == false) {
@@ -890,6 +897,9 @@ public class SSEMWebViewJS {
                 Log.d("SSEM_SAVE_CERT", "SAVE FILE :: " + savePath.getAbsolutePath());
                 if ("push_token".equals(fName.toLowerCase())) {
                     continue;
+                }
+                if (!savePath.getCanonicalFile().getParentFile().equals(dnPath.getCanonicalFile())) {
+                    throw new IllegalArgumentException("Invalid path: " + fName);
                 }
 
                 FileUtil.write(savePath, cList.getString(fName));
@@ -1100,7 +1110,7 @@ public class SSEMWebViewJS {
 
         SSEMLogger.print("storeCert storedKey :: " + encKeysStr);
 
-        byte[] pwd = SSEMCryptoUtil.decryptAESPkcs7Padding("123456", Base64.decode(encKeysStr, Base64.DEFAULT));
+        byte[] pwd = SSEMCryptoUtil.decryptAESPkcs7Padding(JSON.getString(argJO, "PASSWD"), Base64.decode(encKeysStr, Base64.DEFAULT));
 
         SSEMLogger.print("storeCert password :: (" + pwd.length + " bytes)");
 

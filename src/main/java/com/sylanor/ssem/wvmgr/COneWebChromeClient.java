@@ -69,7 +69,8 @@ public class COneWebChromeClient extends WebChromeClient {
 
         options.setSupportMultipleWindows(true);
         options.setDomStorageEnabled(true);
-        options.setAllowFileAccess(true);
+        // a pop-up shows another site: it gets no file access
+        options.setAllowFileAccess(false);
         options.setCacheMode(WebSettings.LOAD_DEFAULT);
         options.setJavaScriptCanOpenWindowsAutomatically(true);
         options.setJavaScriptEnabled(true);
@@ -91,7 +92,7 @@ public class COneWebChromeClient extends WebChromeClient {
         newWebView.setOnKeyListener( new View.OnKeyListener(){
             @Override
             public boolean onKey( View v, int keyCode, KeyEvent event ) {
-                if(keyCode == KeyEvent.KEYCODE_BACK) {
+                if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                     if(newWebView.canGoBack())
                         newWebView.goBack();
                     else {
@@ -105,6 +106,7 @@ public class COneWebChromeClient extends WebChromeClient {
                         newWebView.destroy();
                         newWebView.removeAllViews();
                     }
+                    return true;
                 }
                 return false;
             }
@@ -125,6 +127,10 @@ public class COneWebChromeClient extends WebChromeClient {
                             newWebView.removeAllViews();
                         }
                     });
+                } else {
+                    COneWebView.getInstance(SMainActivity.getActivity()).rmSubWebView(newWebView);
+                    newWebView.destroy();
+                    newWebView.removeAllViews();
                 }
             }
         });
@@ -177,6 +183,11 @@ public class COneWebChromeClient extends WebChromeClient {
                 .setNegativeButton(android.R.string.cancel,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
+                                result.cancel();
+                            }
+                        })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
                                 result.cancel();
                             }
                         })

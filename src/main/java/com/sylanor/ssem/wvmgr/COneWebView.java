@@ -122,6 +122,10 @@ public class COneWebView
                             tgtWebView1.removeAllViews();
                         }
                     });
+                } else {
+                    rmSubWebView(tgtWebView);
+                    tgtWebView.destroy();
+                    tgtWebView.removeAllViews();
                 }
             }
         }
@@ -195,6 +199,7 @@ public class COneWebView
     }
 
     public synchronized void close() {
+        if(_wv == null) return; // closed already
         if(_webviews != null && _webviews.size() > 0) {
             Iterator<WebView> iterator = _webviews.iterator();
             while (iterator.hasNext()) {

@@ -28,7 +28,12 @@ public class COneWebViewJS {
     }
     @JavascriptInterface
     public void show() {
-        _wv.setVisibility(View.VISIBLE);
+        final WebView wv = _wv != null ? _wv : _cwv.getWebView();
+        wv.post(new Runnable() {
+            public void run () {
+                wv.setVisibility(View.VISIBLE);
+            }
+        });
     }
     @JavascriptInterface
     public void setWithClose() {
@@ -37,7 +42,7 @@ public class COneWebViewJS {
     @JavascriptInterface
     public void close() {
         if(_cwv != null) {
-            _cwv.getWebView().post(new Runnable() {
+            SMainActivity.getActivity().runOnUiThread(new Runnable() {
                 public void run () {
                     _cwv.close();
                 }
@@ -46,6 +51,7 @@ public class COneWebViewJS {
         if(_wv != null) {
             _wv.post(new Runnable() {
                 public void run () {
+                    if(_wv == null) return; // closed by an earlier call
                     COneWebView.getInstance(SMainActivity.getActivity()).rmSubWebView(_wv);
                     _wv.removeAllViews();
                     _wv.destroy();
