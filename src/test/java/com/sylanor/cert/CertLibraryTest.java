@@ -12,6 +12,15 @@ import com.sylanor.cert.util.CertUtil;
 import com.sylanor.cert.util.HexUtil;
 import com.sylanor.ssem.comm.SSEMCryptoUtil;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.crypto.PBEParametersGenerator;
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -19,9 +28,15 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Date;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /** Job 18, and the certificate rules the certificate commands rest on. */
 public class CertLibraryTest {
@@ -80,6 +95,44 @@ public class CertLibraryTest {
                 SSEMCryptoUtil.getPrivateKey(new File(dir, "signPri.key"), "pass1234!").getEncoded());
         assertArrayEquals(cert.keys.getPublic().getEncoded(),
                 SSEMCryptoUtil.getPublicKey(new File(dir, "signCert.der")).getPublicKey().getEncoded());
+    }
+
+    /** Key files under the other algorithms: seedCBC with its fixed IV, and PBES2 (PBKDF2, SEED-CBC). */
+    @Test
+    public void appReadsKeyFilesUnderSeedCbcAndPbes2() throws Exception {
+        byte[] pkcs8 = cert.keys.getPrivate().getEncoded();
+        byte[] salt = {1, 2, 3, 4, 5, 6, 7, 8};
+        byte[] seedCbc = keyFile(new ASN1ObjectIdentifier("1.2.410.200004.1.4"),
+                new DERSequence(new ASN1Encodable[]{new DEROctetString(salt), new ASN1Integer(2048)}),
+                seed(pkcs8, Arrays.copyOf(CertData.pbkdf1("pass1234!", salt, 2048), 16), "0123456789012345".getBytes(StandardCharsets.US_ASCII)));
+        assertArrayEquals(pkcs8, readKey(seedCbc));
+
+        PKCS5S2ParametersGenerator kdf = new PKCS5S2ParametersGenerator();
+        kdf.init(PBEParametersGenerator.PKCS5PasswordToBytes("pass1234!".toCharArray()), salt, 2048);
+        byte[] iv = "sixteen byte iv!".getBytes(StandardCharsets.US_ASCII);
+        byte[] pbes2 = keyFile(new ASN1ObjectIdentifier("1.2.840.113549.1.5.13"), new DERSequence(new ASN1Encodable[]{
+                        new DERSequence(new ASN1Encodable[]{new ASN1ObjectIdentifier("1.2.840.113549.1.5.12"),
+                                new DERSequence(new ASN1Encodable[]{new DEROctetString(salt), new ASN1Integer(2048)})}),
+                        new DERSequence(new ASN1Encodable[]{new ASN1ObjectIdentifier("1.2.410.200004.1.4"), new DEROctetString(iv)})}),
+                seed(pkcs8, ((KeyParameter) kdf.generateDerivedParameters(128)).getKey(), iv));
+        assertArrayEquals(pkcs8, readKey(pbes2));
+    }
+
+    private static byte[] keyFile(ASN1ObjectIdentifier algorithm, ASN1Encodable params, byte[] encrypted) throws Exception {
+        return new DERSequence(new ASN1Encodable[]{new DERSequence(new ASN1Encodable[]{algorithm, params}),
+                new DEROctetString(encrypted)}).getEncoded();
+    }
+
+    private static byte[] seed(byte[] plain, byte[] key, byte[] iv) throws Exception {
+        Cipher seed = Cipher.getInstance("SEED/CBC/PKCS5Padding", new BouncyCastleProvider());
+        seed.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "SEED"), new IvParameterSpec(iv));
+        return seed.doFinal(plain);
+    }
+
+    private static byte[] readKey(byte[] keyFile) throws Exception {
+        File f = tmp.newFile();
+        Files.write(f.toPath(), keyFile);
+        return SSEMCryptoUtil.getPrivateKey(f, "pass1234!").getEncoded();
     }
 
     @Test

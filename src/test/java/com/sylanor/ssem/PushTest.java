@@ -1,7 +1,9 @@
 package com.sylanor.ssem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -66,12 +68,18 @@ public class PushTest extends AppHarness {
         assertNotNull(notifications.getNotification(2));
         assertEquals(2, notifications.size());
 
-        // the running app is brought back and the page gets the action as a click
+        // nothing reaches the page before the tap
         idle(2100);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertFalse(String.valueOf(lastScript()).startsWith("onPush("));
+        // the tap brings the running app back and the page gets the action as a click
+        Intent tap = shadowOf(first.contentIntent).getSavedIntent();
+        assertEquals(SMainActivity.class.getName(), tap.getComponent().getClassName());
+        controller.newIntent(tap);
+        idle(20);
         JSONObject push = callbackArg("onPush", lastScript());
+        assertEquals("card/1", push.getString("ACTION"));
         assertEquals("Y", push.getString("NOTI_CLICK"));
-        Intent reopen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(SMainActivity.class.getName(), reopen.getComponent().getClassName());
 
         // delivering it cleared the badge, so counting starts again
         manager.cancelAll();

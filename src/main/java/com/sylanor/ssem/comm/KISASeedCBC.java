@@ -11,7 +11,8 @@ import org.bouncycastle.crypto.params.ParametersWithIV;
 
 /**
  * SEED (a 128-bit block cipher) in CBC mode with PKCS#7 padding, on Bouncy Castle's SEED engine.
- * The key and the IV are 16 bytes each.
+ * The key is the first 16 bytes of the key array (PBES2 hands in a longer derived key); the IV is
+ * 16 bytes.
  */
 public class KISASeedCBC {
 
@@ -29,7 +30,7 @@ public class KISASeedCBC {
 
 	private static byte[] process(boolean encrypt, byte[] key, byte[] iv, byte[] data, int offset, int length) {
 		BufferedBlockCipher cipher = new PaddedBufferedBlockCipher(CBCBlockCipher.newInstance(new SEEDEngine()), new PKCS7Padding());
-		cipher.init(encrypt, new ParametersWithIV(new KeyParameter(key), iv));
+		cipher.init(encrypt, new ParametersWithIV(new KeyParameter(key, 0, 16), iv));
 
 		byte[] out = new byte[cipher.getOutputSize(length)];
 		int len = cipher.processBytes(data, offset, length, out, 0);

@@ -206,7 +206,7 @@ public class SSEMCryptoUtil {
 			e.printStackTrace();
 		}
 
-		System.out.println("decrypt Result = " + str);
+		System.out.println("decrypt Result = (" + str.length() + " chars)");
 		return str;
 	}
 
@@ -231,7 +231,8 @@ public class SSEMCryptoUtil {
 		File[] uids = fendeTra.listFiles();
 		File root = null;
 		for (File uid : uids) {
-			if(0 < uid.lastModified()) root = uid;
+			// the newest
+			if((root == null ? 0 : root.lastModified()) < uid.lastModified()) root = uid;
 		}
 		if(root == null) return false;
 
@@ -242,9 +243,10 @@ public class SSEMCryptoUtil {
 
 		X509Certificate x509Cert = getPublicKey(certFile);
 		PrivateKey privateKey = getPrivateKey(priKeyFile, password);
-		storeCertInKeystore(privateKey, x509Cert, password);
+		boolean stored = storeCertInKeystore(privateKey, x509Cert, password);
+		if (stored) deleteDirectory(root);
 
-		return false;
+		return stored;
 	}
 
 	private static void deleteDirectory(File path) throws Exception {
@@ -289,7 +291,7 @@ public class SSEMCryptoUtil {
 				PBEParametersGenerator derivationGenerator = new PKCS5S2ParametersGenerator();
 				derivationGenerator.init(PBEParametersGenerator.PKCS5PasswordToBytes(password.toCharArray()), salt.getOctets(), iterationCount.getValue().intValue());
 
-				byte[] cipherText = encodedKey.getEncoded();
+				byte[] cipherText = encodedKey.getOctets();
 				byte[] encParamIV = encParams.getOctets();
 				KeyParameter keyParam = (KeyParameter) derivationGenerator.generateDerivedParameters(256);
 				byte[] keyData = keyParam.getKey();
@@ -327,7 +329,7 @@ public class SSEMCryptoUtil {
 
 				byte[] decryptedData;
 
-				if("1.2.410.200004.1.4".equals(algName)) decryptedData = decryptSEEDCBCByte(encryptedData, keyData, "012345678912345".getBytes());
+				if("1.2.410.200004.1.4".equals(algName)) decryptedData = decryptSEEDCBCByte(encryptedData, keyData, "0123456789012345".getBytes());
 				else decryptedData = decryptSEEDCBCByte(encryptedData, keyData, byte_iv_16);
 
 				privateKeyBytes = decryptedData;
@@ -383,7 +385,8 @@ public class SSEMCryptoUtil {
 			Certificate[] certChain = new Certificate[1];
 			certChain[0] = x509Cert;
 
-			keyStore.setKeyEntry("Certificate", key, password.toCharArray(), certChain);
+			// the platform keystore protects its entries itself and refuses a password
+			keyStore.setKeyEntry("Certificate", key, null, certChain);
 
 			return true;
 		} catch (Exception e) {

@@ -5,6 +5,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class SSEMDateUtil {
 
@@ -181,6 +182,8 @@ public class SSEMDateUtil {
 	public static long getBetweenDay(String start, String end) throws Exception {
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
+		// every day has 24 hours in UTC, so a daylight-saving change loses none
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		Date startDate = sdf.parse(start);
 		Date endDate = sdf.parse(end);

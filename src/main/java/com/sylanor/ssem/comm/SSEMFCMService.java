@@ -190,16 +190,15 @@ public class SSEMFCMService extends FirebaseMessagingService {
 			Intent I = new Intent(context, SMainActivity.class);
 			I.setFlags(0x00020000);
 			SSEMLogger.print("MY1 :: is not Running :: open Activity");
-			// If the app is alive but not on top, the broadcast goes out now, when the
-			// notification is built, not on tap. The activity intent opened on tap then carries no
-			// extras.
+			// If the app is alive but not on top, the action travels on the activity intent too:
+			// the tap brings the running activity back, and its onNewIntent sends it to the page.
 			if (SMainActivity.getActivity() != null && SMainActivity.getActivity().running()) {
-				SSEMLogger.print("MY1 :: is not Running :: send Broadcast");
+				SSEMLogger.print("MY1 :: is not Running :: send on tap");
 				Intent I2 = new Intent(context, SSEMBroadCastReciv.class);
 				I2.setFlags(0x00020000);
 				I2.putExtra("PUSH_ACTION", action);
 				I2.putExtra("NOTI_CLICK", "Y");
-				context.sendBroadcast(I2);
+				I.putExtras(I2);
 			} else {
 				SSEMLogger.print("MY1 :: is not Running :: execute Activity");
 				I.putExtra("PUSH_ACTION", action);

@@ -116,7 +116,7 @@ public class SSEMHttpUtil {
 				if (_isPost) {
 					try {
 						
-						System.out.println("param :: " + p );
+						SSEMLogger.print("param :: " + p );
 						DO = new DataOutputStream(UC.getOutputStream());
 						DO.write(p.getBytes());
 					} catch (Exception E) {
@@ -159,11 +159,12 @@ public class SSEMHttpUtil {
 				else IS = UC.getErrorStream();
 				
 
-				if (UC.getHeaderField("Content-Encoding") != null && UC.getHeaderField("Content-Encoding").indexOf("gzip") > -1) {
+				// Under 400 and not 2xx there is no error stream, and so no body to decode.
+				if (IS != null && UC.getHeaderField("Content-Encoding") != null && UC.getHeaderField("Content-Encoding").indexOf("gzip") > -1) {
 					IS = new GZIPInputStream(IS) ;
-				} else if (UC.getHeaderField("Content-Encoding") != null && UC.getHeaderField("Content-Encoding").indexOf("deflate") > -1) {
-					// The true flag makes Inflater expect raw deflate data without a zlib header.
-					IS = new InflaterInputStream(IS, new Inflater(true));
+				} else if (IS != null && UC.getHeaderField("Content-Encoding") != null && UC.getHeaderField("Content-Encoding").indexOf("deflate") > -1) {
+					// HTTP's deflate is zlib-wrapped, which Inflater's default expects.
+					IS = new InflaterInputStream(IS, new Inflater());
 				}
 				
 				

@@ -13,10 +13,17 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
+import java.util.zip.DeflaterOutputStream;
 
-/** The rules that the bridge commands rest on: counts, day spans, null-tolerant JSON, files. */
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
+
+/** The rules that the bridge commands rest on: counts, day spans, HTTP bodies, null-tolerant JSON, files. */
 public class CommRulesTest {
 
     @Rule
@@ -40,6 +47,23 @@ public class CommRulesTest {
             SSEMDateUtil.getBetweenDay("notes", "20261217");
             fail("a folder name that is no date must throw, so LOG leaves it");
         } catch (ParseException expected) {
+        }
+    }
+
+    @Test
+    public void httpBodiesAreDecodedAndRedirectsAnswered() throws Exception {
+        try (MockWebServer server = new MockWebServer()) {
+            ByteArrayOutputStream zlib = new ByteArrayOutputStream();
+            try (DeflaterOutputStream out = new DeflaterOutputStream(zlib)) {
+                out.write("window.injected = 1;".getBytes(StandardCharsets.UTF_8));
+            }
+            server.enqueue(new MockResponse().setHeader("Content-Encoding", "deflate").setBody(new Buffer().write(zlib.toByteArray())));
+            server.enqueue(new MockResponse().setResponseCode(302).setHeader("Location", "/moved_code.js").setHeader("Content-Encoding", "gzip"));
+            server.start();
+            assertEquals("window.injected = 1;", SSEMHttpUtil.send(server.url("/inject_code.js").toString(), "GET", new JSONObject(), null).getString("BODY"));
+            JSONObject moved = SSEMHttpUtil.send(server.url("/inject_code.js").toString(), "GET", new JSONObject(), null);
+            assertEquals(302, moved.getInt("STATUS_CODE"));
+            assertEquals("/moved_code.js", moved.getJSONObject("HEADER").getString("Location"));
         }
     }
 
