@@ -31,8 +31,11 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.security.cert.CertificateException;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -86,6 +89,27 @@ public class CertLibraryTest {
             new CertsData().setPrivateKey(new ByteArrayInputStream(cert.signPriKey), "wrong");
             throw new AssertionError("a wrong password must not give a key");
         } catch (Exception expected) {
+        }
+    }
+
+    @Test
+    public void namesWithACommaOrAnEqualsSignAreReadWhole() throws Exception {
+        TestCerts odd = new TestCerts("Hong\\=Gildong", "personal4IB", "Sylanor\\, Inc.", new Date(System.currentTimeMillis() + 86_400_000L), "pw");
+        File oddDir = tmp.newFolder("odd");
+        Files.write(new File(oddDir, "signCert.der").toPath(), odd.signCertDer);
+        Files.write(new File(oddDir, "signPri.key").toPath(), odd.signPriKey);
+        CertsData inMemory = new CertsData();
+        inMemory.setPublicKey(new ByteArrayInputStream(odd.signCertDer));
+        for (Map<String, List<String>> subject : List.of(new CertData(oddDir).getParsedSubject(), inMemory.getParsedSubject())) {
+            assertTrue(subject.get("O").get(0).contains("Sylanor, Inc."));
+            assertTrue(subject.get("CN").get(0).contains("Hong=Gildong"));
+            assertEquals("personal4IB", subject.get("OU").get(0));
+        }
+        // bytes that are no certificate are reported
+        try {
+            new CertsData().setPublicKey(new ByteArrayInputStream(new byte[]{1, 2, 3}));
+            throw new AssertionError("no certificate must throw");
+        } catch (CertificateException expected) {
         }
     }
 
@@ -160,5 +184,11 @@ public class CertLibraryTest {
         assertEquals(3, padded[15]);
         assertEquals(8, HexUtil.addPadding(new byte[8], 8).length);
         assertEquals(13, HexUtil.removePadding(padded, 8).length);
+        assertEquals(9, HexUtil.removePadding(HexUtil.addPadding(new byte[9], 8), 8).length);
+        // unpadded data is kept whole, whatever its last byte
+        byte[] unpadded = {9, 9, 9, 9, 9, 9, 5, 2};
+        assertSame(unpadded, HexUtil.removePadding(unpadded, 8));
+        byte[] high = {9, 9, 9, 9, 9, 9, 9, (byte) 0x90};
+        assertSame(high, HexUtil.removePadding(high, 8));
     }
 }

@@ -328,7 +328,9 @@ public class CertListMgr {
 		prepareCertDir(outdir);
 		cert.setFilePath(outdir.getAbsolutePath());
 
-		writeCertFiles(outdir, signCert, signPriKey, kmCert, kmPriKey, prikeyType, versionOfPriKey);
+		if (!writeCertFiles(outdir, signCert, signPriKey, kmCert, kmPriKey, prikeyType, versionOfPriKey)) {
+			throw new IOException(outdir.getAbsolutePath());
+		}
 
 		linkCrossCerts(cert);
 
@@ -745,7 +747,7 @@ public class CertListMgr {
 						Cert cert = iter.next();
 						if (cert.getBKMCert() != null) {
 							if (index == idx) {
-								return this.userCerts.get(index).getBKMCert();
+								return cert.getBKMCert();
 							}
 							idx++;
 						}
@@ -780,7 +782,7 @@ public class CertListMgr {
 						Cert cert = iter.next();
 						if (cert.getBKMCert() != null) {
 							if (index == idx) {
-								return this.userCerts.get(index).getBKMPriKey();
+								return cert.getBKMPriKey();
 							}
 							idx++;
 						}
@@ -1902,15 +1904,18 @@ public class CertListMgr {
 	}
 
 	/**
-	 * 지정된 디렉토리의 파일을 삭제하고, 사용자 인증서 리스트의 첫 번째 인증서를 리스트에서 삭제한다.
+	 * 지정된 디렉토리의 파일을 삭제하고, 그 디렉토리의 인증서를 사용자 인증서 리스트에서 삭제한다.
 	 *
 	 * @param dir 삭제할 인증서 정보가 있는 디렉토리
 	 * @throws IOException
 	 */
 	private void deleteCertDirFiles(String dir) throws IOException {
 		Iterator<Cert> iter = this.userCerts.iterator();
-		if (iter.hasNext()) {
+		while (iter.hasNext()) {
 			Cert cert = iter.next();
+			if (!new File(dir).getAbsolutePath().equalsIgnoreCase(cert.getFilePath())) {
+				continue;
+			}
 
 			this.userCerts.remove(cert);
 			this.assignCurrent(null);
@@ -1924,6 +1929,7 @@ public class CertListMgr {
 			if (!certDir.delete()) {
 				throw new IOException(decodeString(-13430, -9105));
 			}
+			return;
 		}
 	}
 

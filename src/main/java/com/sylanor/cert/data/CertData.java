@@ -228,11 +228,12 @@ public class CertData {
 	// 이슈나 서브젝트 정보를 항목 이름별 값 목록(Map) 형태로 구성한다.
 	private Map<String, List<String>> parseDN(Principal p) {
 		Map<String, List<String>> result = new HashMap<String, List<String>>();
-		// DN parsing splits on "," and "=" only. "OU=a, OU=b" gives {OU=[a, b]} with values in
-		// order. A piece without "=" throws ArrayIndexOutOfBoundsException.
-		String[] infos = p.toString().split(",");
+		// DN parsing splits on the commas that are neither escaped nor quoted, then on the first
+		// "=". "OU=a, OU=b" gives {OU=[a, b]} with values in order; a value keeps its quotes or
+		// escapes.
+		String[] infos = p.toString().split("(?<!\\\\),(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
 		for (int i=0 ; i < infos.length ; i++) {
-			String[] info = infos[i].split("=");
+			String[] info = infos[i].split("=", 2);
 			String name = info[0].trim();
 			String value = info[1].trim();
 			List<String> check = result.get(name);

@@ -127,11 +127,10 @@ public class CertsData {
 	}
 	
 	/**
-	 * Reads the whole stream but does not close it. encPub holds the raw bytes even if certificate
-	 * parsing then fails. In that case issuer, subject and the other fields keep their previous
-	 * values, and pubHash is not updated.
+	 * Reads the whole stream but does not close it. A read or parse failure is thrown to the caller;
+	 * encPub then holds the bytes read, and the other fields are not updated.
 	 */
-	public void setPublicKey(InputStream is) {
+	public void setPublicKey(InputStream is) throws IOException, CertificateException {
 		ByteArrayOutputStream baos = null;
 		// Cleared first so that a failed read leaves null rather than the previous certificate.
 		encPub = null;
@@ -163,9 +162,9 @@ public class CertsData {
 			HashUtil hashUtil = HashUtil.getInstance("SHA-256");
 			pubHash = hashUtil.getHashHexString(encPub);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		} catch (CertificateException e) {
-			e.printStackTrace();
+			throw e;
 		} finally {
 			if (baos != null) {
 				try {
@@ -180,9 +179,10 @@ public class CertsData {
 	// 이슈나 서브젝트 정보를 항목 이름별 값 목록(Map) 형태로 구성한다.
 	private Map<String, List<String>> parseDN(Principal p) {
 		Map<String, List<String>> result = new HashMap<String, List<String>>();
-		String[] infos = p.toString().split(",");
+		// split on the commas that are neither escaped nor quoted, then on the first "="
+		String[] infos = p.toString().split("(?<!\\\\),(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
 		for (int i=0 ; i < infos.length ; i++) {
-			String[] info = infos[i].split("=");
+			String[] info = infos[i].split("=", 2);
 			String name = info[0].trim();
 			String value = info[1].trim();
 			List<String> check = result.get(name);
@@ -223,7 +223,7 @@ public class CertsData {
 	}
 	
 	/**
-	 * Unlike setPublicKey, errors propagate to the caller. encPri is assigned before decryption,
+	 * As with setPublicKey, errors propagate to the caller. encPri is assigned before decryption,
 	 * so a wrong password leaves encPri replaced while privateKey and priHash keep earlier values.
 	 */
 	public void setPrivateKey(InputStream is, String pw) throws Exception {

@@ -58,14 +58,15 @@ public class HexUtil {
 	}
 	public static byte[] removePadding(byte[] pBytes, int blockSize){
 		boolean isRemove = false;
-		// The last byte is the strip count, used only when below blockSize - 1, e.g. 1 to 6 for
-		// block 8.
+		// The last byte is the strip count, 1 to blockSize - 1 as addPadding writes it, e.g. 1 to 7
+		// for block 8, and the bytes it strips all hold that count.
 		int removeSize = pBytes[pBytes.length-1];
-		if(removeSize < blockSize -1){
+		if(0 < removeSize && removeSize < blockSize){
 			isRemove = true;
 			int searchSize = removeSize - 1;
 			for(int i=2; i<(searchSize+2); i++){
-				if(pBytes[pBytes.length - i] != 0x00){
+				if(pBytes[pBytes.length - i] != removeSize){
+					isRemove = false;
 					break;
 				}
 			}
