@@ -23,26 +23,25 @@ import org.json.JSONObject;
 @SuppressWarnings("deprecation")
 public class SSEMHttpUtil {
 	/**
-	 * Returns an object with BODY, STATUS_CODE and HEADER. H must be non-null because its keys are
-	 * iterated. The connection is always disconnected once the response has been read.
+	 * Returns an object with BODY, STATUS_CODE and HEADER. headers must be non-null because its keys
+	 * are iterated. The connection is always disconnected once the response has been read.
 	 */
-	public static JSONObject send(String UL, String method, JSONObject H, String p) throws Exception {
-		HttpURLConnection UC = null;
+	public static JSONObject send(String url, String method, JSONObject headers, String body) throws Exception {
+		HttpURLConnection connection = null;
 		try {
-			URL URL = new URL(UL);
 			// This is a static, process-wide setting, so 3xx responses come back to the caller
 			// instead of being followed.
 			HttpsURLConnection.setFollowRedirects(false);
-			UC = (HttpURLConnection) URL.openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			// The cast to HttpsURLConnection holds only for https URLs, hence the check.
-			if (UL.startsWith("https:")) {
-				SSEMHttpUtil.setSSL((HttpsURLConnection) UC);
+			if (url.startsWith("https:")) {
+				SSEMHttpUtil.setSSL((HttpsURLConnection) connection);
 			}
-			return SSEMHttpUtil.send(UC, method, H, p);
+			return SSEMHttpUtil.send(connection, method, headers, body);
 		} finally {
-			if (UC != null) {
+			if (connection != null) {
 				try {
-					UC.disconnect();
+					connection.disconnect();
 				} catch (Exception E) {
 					
 				}
@@ -50,141 +49,141 @@ public class SSEMHttpUtil {
 		}
 	}
 	
-	private static void setSSL(HttpsURLConnection HU) throws NoSuchAlgorithmException, KeyManagementException {
-		HU.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-		HU.setSSLSocketFactory((javax.net.ssl.SSLSocketFactory) javax.net.ssl.SSLSocketFactory.getDefault());
+	private static void setSSL(HttpsURLConnection connection) throws NoSuchAlgorithmException, KeyManagementException {
+		connection.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+		connection.setSSLSocketFactory((javax.net.ssl.SSLSocketFactory) javax.net.ssl.SSLSocketFactory.getDefault());
 	}
 	
 	
-	private static JSONObject send(HttpURLConnection UC, String method, JSONObject H, String p) throws Exception {
+	private static JSONObject send(HttpURLConnection connection, String method, JSONObject headers, String body) throws Exception {
 		
-		InputStream IS = null;
-		DataOutputStream DO = null;
+		InputStream in = null;
+		DataOutputStream out = null;
 		
 		try {
-			ByteArrayOutputStream reader = new ByteArrayOutputStream();
-			boolean _isPost = false;
-			JSONObject RCL = new JSONObject();
+			ByteArrayOutputStream responseBody = new ByteArrayOutputStream();
+			boolean isPost = false;
+			JSONObject result = new JSONObject();
 			
-			// A non-null p makes POST the default and is the only thing that causes a body to be
+			// A non-null body makes POST the default and is the only thing that causes a body to be
 			// written. An explicit method overrides the verb but not that.
-			_isPost = p != null;
+			isPost = body != null;
 			
-			String tmpMethod = "GET";
-			if (_isPost) {
-				tmpMethod = "POST";
+			String requestMethod = "GET";
+			if (isPost) {
+				requestMethod = "POST";
 			}
 			
 			if (method != null) {
-				tmpMethod = method;
+				requestMethod = method;
 			}
 			
 			try {
-				UC.setRequestMethod(tmpMethod);
-				UC.setDoInput(true);
-				if ("GET".equals(tmpMethod)) {
-					UC.setDoOutput(false);
+				connection.setRequestMethod(requestMethod);
+				connection.setDoInput(true);
+				if ("GET".equals(requestMethod)) {
+					connection.setDoOutput(false);
 				} else {
-					UC.setDoOutput(true);
+					connection.setDoOutput(true);
 				}
-				UC.setUseCaches(true);
+				connection.setUseCaches(true);
 				
-				Iterator<String> basicCookiesIter = H.keys();
+				Iterator<String> headerNames = headers.keys();
 				
 				String name;
 				
 				SSEMLogger.print("==================================================");
-				while (basicCookiesIter.hasNext()) {
-					name = (String) basicCookiesIter.next();
+				while (headerNames.hasNext()) {
+					name = headerNames.next();
 					// A "Content-Length" of "0" is skipped rather than sent.
-					if ("Content-Length".equals(name) && "0".equals(JSON.getString(H, name))) {
+					if ("Content-Length".equals(name) && "0".equals(JSON.getString(headers, name))) {
 						continue;
 					}
-					SSEMLogger.print("set Header :: " + name + " :: " + JSON.getString(H, name));
-					UC.setRequestProperty(name, JSON.getString(H, name));
+					SSEMLogger.print("set Header :: " + name + " :: " + JSON.getString(headers, name));
+					connection.setRequestProperty(name, JSON.getString(headers, name));
 				}
 				// Set after the caller's headers so that it replaces any Connection value they
 				// passed.
-				UC.setRequestProperty("Connection", "close");
+				connection.setRequestProperty("Connection", "close");
 				
 				SSEMLogger.print("==================================================");
 				
-				UC.connect();
+				connection.connect();
 				
 				
 				
-				if (_isPost) {
+				if (isPost) {
 					try {
 						
-						SSEMLogger.print("param :: " + p );
-						DO = new DataOutputStream(UC.getOutputStream());
-						DO.write(p.getBytes());
+						SSEMLogger.print("param :: " + body );
+						out = new DataOutputStream(connection.getOutputStream());
+						out.write(body.getBytes());
 					} catch (Exception E) {
 						E.printStackTrace();
 					} finally {
 						try {
-							DO.flush();
+							out.flush();
 						} catch (Exception E) {
 							E.printStackTrace();
 						}
 
 						try {
-							DO.close();
+							out.close();
 						} catch (Exception E) {
 							E.printStackTrace();
 						}
 					}
 				}
-				int rslt_code = UC.getResponseCode();
+				int statusCode = connection.getResponseCode();
 
 				// Headers
-				System.out.println(UC.getURL().toString() + " :: Status :: " + rslt_code);
-				JSONObject rsltHeaders = new JSONObject();
-				for (Map.Entry<String, List<String>> entry : UC.getHeaderFields().entrySet()) {
-					List<String> val = entry.getValue();
+				System.out.println(connection.getURL().toString() + " :: Status :: " + statusCode);
+				JSONObject responseHeaders = new JSONObject();
+				for (Map.Entry<String, List<String>> entry : connection.getHeaderFields().entrySet()) {
+					List<String> values = entry.getValue();
 					// Single-valued headers become strings; repeated ones become JSON arrays.
-					if (val.size() == 1) {
-						JSON.setString(rsltHeaders, entry.getKey(), val.get(0));
+					if (values.size() == 1) {
+						JSON.setString(responseHeaders, entry.getKey(), values.get(0));
 					} else {
-						JSONArray INODE = new JSONArray();
-						for (String tmpStr : val) {
-							INODE.put(tmpStr);
+						JSONArray array = new JSONArray();
+						for (String value : values) {
+							array.put(value);
 						}
-						JSON.setArray(rsltHeaders, entry.getKey(), INODE);
+						JSON.setArray(responseHeaders, entry.getKey(), array);
 					}
 				}
 				// Headers
 				
-				if (rslt_code / 100 == 2) IS = UC.getInputStream();
-				else IS = UC.getErrorStream();
+				if (statusCode / 100 == 2) in = connection.getInputStream();
+				else in = connection.getErrorStream();
 				
 
 				// Under 400 and not 2xx there is no error stream, and so no body to decode.
-				if (IS != null && UC.getHeaderField("Content-Encoding") != null && UC.getHeaderField("Content-Encoding").indexOf("gzip") > -1) {
-					IS = new GZIPInputStream(IS) ;
-				} else if (IS != null && UC.getHeaderField("Content-Encoding") != null && UC.getHeaderField("Content-Encoding").indexOf("deflate") > -1) {
+				if (in != null && connection.getHeaderField("Content-Encoding") != null && connection.getHeaderField("Content-Encoding").indexOf("gzip") > -1) {
+					in = new GZIPInputStream(in) ;
+				} else if (in != null && connection.getHeaderField("Content-Encoding") != null && connection.getHeaderField("Content-Encoding").indexOf("deflate") > -1) {
 					// HTTP's deflate is zlib-wrapped, which Inflater's default expects.
-					IS = new InflaterInputStream(IS, new Inflater());
+					in = new InflaterInputStream(in, new Inflater());
 				}
 				
 				
 				byte[] buf = new byte[1024];
 				int len = 0;
-				if (IS != null)
-					while ((len = IS.read(buf)) > 0) {
-						reader.write(buf, 0, len);
+				if (in != null)
+					while ((len = in.read(buf)) > 0) {
+						responseBody.write(buf, 0, len);
 					}
 				// For 301, 302 and 303, Location is copied into HEADER under whichever spelling
 				// was found, for the caller to follow.
-				if (rslt_code == 302 || rslt_code == 301 || rslt_code == 303) {
-					String header_location = UC.getHeaderField("Location");
-					if (header_location != null) {
-						JSON.setString(rsltHeaders, "Location", header_location);
+				if (statusCode == 302 || statusCode == 301 || statusCode == 303) {
+					String location = connection.getHeaderField("Location");
+					if (location != null) {
+						JSON.setString(responseHeaders, "Location", location);
 					}
-					if (header_location == null) {
-						header_location = UC.getHeaderField("location");
-						if (header_location != null) {
-							JSON.setString(rsltHeaders, "location", header_location);
+					if (location == null) {
+						location = connection.getHeaderField("location");
+						if (location != null) {
+							JSON.setString(responseHeaders, "location", location);
 						}
 					}
 				}
@@ -192,35 +191,35 @@ public class SSEMHttpUtil {
 				
 				
 				// The bytes are decoded with the platform default charset.
-				RCL.put("BODY", new String(reader.toByteArray()));
-				RCL.put("STATUS_CODE", rslt_code);
-				RCL.put("HEADER", rsltHeaders);
+				result.put("BODY", new String(responseBody.toByteArray()));
+				result.put("STATUS_CODE", statusCode);
+				result.put("HEADER", responseHeaders);
 			} finally {
-				if (IS != null) {
+				if (in != null) {
 					try {
-						IS.close();
+						in.close();
 					} catch (Exception E) {
 					}
 				}
 
-				if (DO != null) {
+				if (out != null) {
 					try {
-						DO.close();
+						out.close();
 					} catch (Exception E) {
 					}
 				}
 			}
-			return RCL;
+			return result;
 		} finally {
-			if (IS != null) {
+			if (in != null) {
 				try {
-					IS.close();
+					in.close();
 				} catch (Exception E) {
 				}
 			}
-			if (DO != null) {
+			if (out != null) {
 				try {
-					DO.close();
+					out.close();
 				} catch (Exception E) {
 				}
 			}

@@ -13,29 +13,29 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class SSEMHttpUtilWithOKHTTP {
-	public static JSONObject send(String UL, String method, JSONObject H, String p) throws Exception {
-		JSONObject T = new JSONObject();
+	public static JSONObject send(String url, String method, JSONObject headers, String body) throws Exception {
+		JSONObject result = new JSONObject();
         // Redirects are off, so 3xx responses and their Location reach the caller, as in
         // SSEMHttpUtil.
         OkHttpClient client = new OkHttpClient.Builder().followRedirects(false).build();
         Request.Builder builder = new Request.Builder();
-        JSONObject headers = new JSONObject();
+        JSONObject responseHeaders = new JSONObject();
         
-        builder.url(UL);
-        Iterator<String> iter = H.keys();
-        String tmp;
+        builder.url(url);
+        Iterator<String> iter = headers.keys();
+        String headerName;
                 
         while (iter.hasNext()) {
-        	tmp = iter.next();
-        	// Content-Type must come from H, since the bodies below are created without a media
-        	// type.
-        	builder.addHeader(tmp, H.getString(tmp));
+        	headerName = iter.next();
+        	// Content-Type must come from headers, since the bodies below are created without a
+        	// media type.
+        	builder.addHeader(headerName, headers.getString(headerName));
         }
         
-        // A non-empty p always makes a POST, whatever method says. Without p, only "POST" in any
-        // case sends an empty body; every other method falls back to GET.
-        if (p != null && p.length() > 0) {
-        	builder.post(RequestBody.create(p.getBytes()));
+        // A non-empty body always makes a POST, whatever method says. Without body, only "POST" in
+        // any case sends an empty body; every other method falls back to GET.
+        if (body != null && body.length() > 0) {
+        	builder.post(RequestBody.create(body.getBytes()));
         } else {
         	if ("POST".equalsIgnoreCase(method)) {
         		builder.post(RequestBody.create("".getBytes()));
@@ -49,21 +49,21 @@ public class SSEMHttpUtilWithOKHTTP {
         for (String name : map.keySet()) {
             List<String> values = map.get(name);
             if (values.size() == 1) {
-                JSON.setString(headers, name, values.get(0));
+                JSON.setString(responseHeaders, name, values.get(0));
             } else {
-                JSONArray INODE = new JSONArray();
+                JSONArray array = new JSONArray();
                 for (String s : values) {
-                	INODE.put(s);
+                	array.put(s);
                 }
-                JSON.setArray(headers, name, INODE);
+                JSON.setArray(responseHeaders, name, array);
             }
         }
         if (response != null && response.handshake() != null)
         	SSEMLogger.print("TLS_VERSION :: " + response.handshake().tlsVersion());
-        T.put("STATUS_CODE", response.code());
+        result.put("STATUS_CODE", response.code());
 		// string() reads the whole body into memory and closes it.
-		T.put("BODY", response.body().string());
-		T.put("HEADER", headers);
-        return T;
+		result.put("BODY", response.body().string());
+		result.put("HEADER", responseHeaders);
+        return result;
 	}
 }
