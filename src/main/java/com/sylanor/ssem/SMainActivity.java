@@ -320,10 +320,9 @@ public class SMainActivity extends Activity {
 
         }
 
-        // -1 is MATCH_PARENT. This layout lies over the content view and holds the web view and
-        // the intro logo.
+        // This layout lies over the content view and holds the web view and the intro logo.
         rl = new RelativeLayout(act);
-        act.addContentView(rl, new WindowManager.LayoutParams(-1, -1));
+        act.addContentView(rl, new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT));
         _iv = new ImageView(act);
         drawIntroView();
 
@@ -595,7 +594,7 @@ public class SMainActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (requestCode == 2) {
-                if (grantResults[0] == 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     SSEMLogger.print("onContract Permission !! OK");
                     Intent intent =  new Intent(Intent.ACTION_PICK);
                     intent.setData(ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
@@ -607,7 +606,7 @@ public class SMainActivity extends Activity {
             }
             if (requestCode == 3) {
                 JSONObject jResult = new JSONObject();
-                if (grantResults[0] == 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     SSEMLogger.print("onContract Permission !! OK");
                     JSON.setString(jResult, "HAS_CAMERA_PERMISSON", "Y");
                     JSON.setString(jResult, "CAN_CAMERA_PERMISSON", "Y");
@@ -651,7 +650,7 @@ public class SMainActivity extends Activity {
                     break;
                 }
             }
-            if (grantResults.length > 0 && grantResults[readPos] == 0) {
+            if (grantResults.length > 0 && grantResults[readPos] == PackageManager.PERMISSION_GRANTED) {
                 SSEMLogger.print("onRequestPermissionsResult !! OK");
                 canDisplay = "N";
             } else {
@@ -669,7 +668,7 @@ public class SMainActivity extends Activity {
 
             // NEED_PERMISSION is "N" when either read or write was granted, and "Y" only when both
             // were denied.
-            if (grantResults.length > 0 && grantResults[writePos] == 0) {
+            if (grantResults.length > 0 && grantResults[writePos] == PackageManager.PERMISSION_GRANTED) {
                 SSEMLogger.print("onRequestPermissionsResult !! OK");
                 canDisplay = "N";
             } else {
@@ -831,7 +830,7 @@ public class SMainActivity extends Activity {
         }
     }
     /**
-     * JPEG at quality 100. Flag 0 is Base64.DEFAULT, which inserts line breaks into the output.
+     * JPEG at quality 100. Base64.DEFAULT inserts line breaks into the output.
      */
     private String getImage(Intent data) throws Exception {
         Bitmap bitmap = null;
@@ -844,7 +843,7 @@ public class SMainActivity extends Activity {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
             SSEMLogger.print("bitmap comress end");
 
-            return Base64.encodeToString(baos.toByteArray(), 0);
+            return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
         }catch (Exception ex) { throw ex;}
         finally {
             if(bitmap != null) try{ bitmap.recycle(); } catch(Exception ex){}

@@ -46,6 +46,7 @@ import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.crypto.PBEParametersGenerator;
 import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
@@ -141,8 +142,8 @@ public class SSEMCryptoUtil {
 		Key privateKey = kp.getPrivate();
 
 		JSONObject rs = new JSONObject();
-		JSON.setString(rs, "KEY_PUB", Base64.encodeToString(publicKey.getEncoded(), 0));
-		JSON.setString(rs, "KEY_PRI", Base64.encodeToString(privateKey.getEncoded(), 0));
+		JSON.setString(rs, "KEY_PUB", Base64.encodeToString(publicKey.getEncoded(), Base64.DEFAULT));
+		JSON.setString(rs, "KEY_PRI", Base64.encodeToString(privateKey.getEncoded(), Base64.DEFAULT));
 
 		return rs;
 	}
@@ -150,19 +151,19 @@ public class SSEMCryptoUtil {
 	public static String encryptRSA(String text, String publicKey) throws NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidKeySpecException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
 
 		Cipher rsa = Cipher.getInstance("RSA/NONE/PKCS1Padding", "BC");
-		PublicKey pubKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(publicKey, 0)));
+		PublicKey pubKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(publicKey, Base64.DEFAULT)));
 		rsa.init(Cipher.ENCRYPT_MODE, pubKey);
 
-		return Base64.encodeToString(rsa.doFinal(text.getBytes()), 0);
+		return Base64.encodeToString(rsa.doFinal(text.getBytes()), Base64.DEFAULT);
 	}
 
 	public static String decryptRSA (String text, String privateKey) throws NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidKeySpecException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException, UnsupportedEncodingException {
 
 		Cipher rsa = Cipher.getInstance("RSA/NONE/PKCS1Padding", "BC");
-		PrivateKey priKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.decode(privateKey, 0)));
+		PrivateKey priKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.decode(privateKey, Base64.DEFAULT)));
 		rsa.init(Cipher.DECRYPT_MODE, priKey);
 
-		byte[] i = rsa.doFinal(Base64.decode(text, 0));
+		byte[] i = rsa.doFinal(Base64.decode(text, Base64.DEFAULT));
 		return new String (i, "UTF-8");
 	}
 
@@ -176,7 +177,7 @@ public class SSEMCryptoUtil {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		byte[] encoded = Base64.encode(encrypted, 0);
+		byte[] encoded = Base64.encode(encrypted, Base64.DEFAULT);
 		try {
 			System.out.println(new String(encoded, charset));
 		} catch (UnsupportedEncodingException e) {
@@ -187,15 +188,15 @@ public class SSEMCryptoUtil {
 
 	public static byte[] decryptSEEDCBCByte(byte[] data, byte[] key, byte[] iv) {
 
-		SSEMLogger.print("storeCert decrypt SEED DATA :: " + Base64.encodeToString(data , 0));
-		SSEMLogger.print("storeCert decrypt SEED BZIV :: " + Base64.encodeToString(iv , 0));
+		SSEMLogger.print("storeCert decrypt SEED DATA :: " + Base64.encodeToString(data, Base64.DEFAULT));
+		SSEMLogger.print("storeCert decrypt SEED BZIV :: " + Base64.encodeToString(iv, Base64.DEFAULT));
 
 		byte[] decrypted = KISASeedCBC.SEED_CBC_Decrypt(key, iv, data, 0, data.length);
 		return decrypted;
 	}
 
 	public static String decryptSEEDCBC(byte[] data, byte[] key, byte[] iv) {
-		byte[] decoded = Base64.decode(data, 0);
+		byte[] decoded = Base64.decode(data, Base64.DEFAULT);
 		byte[] decrypted = null;
 		String str = "";
 		try {
@@ -277,7 +278,7 @@ public class SSEMCryptoUtil {
 			EncryptedPrivateKeyInfo encryptInfo = new EncryptedPrivateKeyInfo(algorithm, encodedKey.getEncoded());
 			String algName = encryptInfo.getEncryptionAlgorithm().getAlgorithm().getId();
 			SSEMLogger.print("storeCert >> AlgName >> " + algName);
-			if("1.2.840.113549.1.5.13".equals(algName)) {
+			if(PKCSObjectIdentifiers.id_PBES2.getId().equals(algName)) {
 				ASN1Sequence paramsSeq = (ASN1Sequence) algorithm.getParameters(); // PBES2 parameters
 				ASN1Sequence kdfSeq = (ASN1Sequence) paramsSeq.getObjectAt(0); // key derivation function
 				ASN1Sequence pkbdf2Seq = (ASN1Sequence) kdfSeq.getObjectAt(1); // PBKDF2 parameters

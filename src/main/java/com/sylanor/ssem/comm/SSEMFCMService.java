@@ -18,6 +18,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sylanor.ssem.R;
 import com.sylanor.ssem.SMainActivity;
+import com.sylanor.ssem.SNotiUtil;
 
 /**
  * Receives FCM pushes. Each data message is either broadcast to the on-screen web view or turned
@@ -69,7 +70,7 @@ public class SSEMFCMService extends FirebaseMessagingService {
 	
 	private void sendBroadCastToWebview(String action) {
 		Intent I = new Intent(this, SSEMBroadCastReciv.class);
-		I.setFlags(0x00020000);
+		I.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		I.putExtra("PUSH_ACTION", action);
 		SSEMLogger.print("MY1 :: is Running :: send Broadcase");
 		sendBroadcast(I);
@@ -88,7 +89,7 @@ public class SSEMFCMService extends FirebaseMessagingService {
 		
 		
 		
-		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "com.sylanor.ssem.DFLT")
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, SNotiUtil.DFLT_CHANNEL_ID)
 			.setAutoCancel(true)
 			.setTicker("SSEM")
 			.setShowWhen(true)
@@ -102,7 +103,7 @@ public class SSEMFCMService extends FirebaseMessagingService {
 			.setContentText(messageBody)
 			.setSound(defaultSoundUri)
 			.setLights(Color.argb(1, 241, 143, 46), 2000, 1000)
-			.setPriority(4)
+			.setPriority(NotificationManager.IMPORTANCE_HIGH)
 			.setDefaults(NotificationCompat.DEFAULT_ALL)
 			.setNumber(1)
 			.setVibrate(new long[] { 1000, 1000, 1000, 1000 })
@@ -181,21 +182,21 @@ public class SSEMFCMService extends FirebaseMessagingService {
 		if (SSEMFCMService.isRunning()) {
 			// 앱이 이미 실행중 이라면
 			Intent I = new Intent(context, SSEMBroadCastReciv.class);
-			I.setFlags(0x00020000);
+			I.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			I.putExtra("PUSH_ACTION", action);
 			I.putExtra("NOTI_CLICK", "Y");
 			SSEMLogger.print("MY1 :: "+ action + "is Running :: send Broadcase");
-			return PendingIntent.getBroadcast(context, requestCode, I, PendingIntent.FLAG_UPDATE_CURRENT | 0x02000000);
+			return PendingIntent.getBroadcast(context, requestCode, I, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		} else {
 			Intent I = new Intent(context, SMainActivity.class);
-			I.setFlags(0x00020000);
+			I.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			SSEMLogger.print("MY1 :: is not Running :: open Activity");
 			// If the app is alive but not on top, the action travels on the activity intent too:
 			// the tap brings the running activity back, and its onNewIntent sends it to the page.
 			if (SMainActivity.getActivity() != null && SMainActivity.getActivity().running()) {
 				SSEMLogger.print("MY1 :: is not Running :: send on tap");
 				Intent I2 = new Intent(context, SSEMBroadCastReciv.class);
-				I2.setFlags(0x00020000);
+				I2.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				I2.putExtra("PUSH_ACTION", action);
 				I2.putExtra("NOTI_CLICK", "Y");
 				I.putExtras(I2);
@@ -204,7 +205,7 @@ public class SSEMFCMService extends FirebaseMessagingService {
 				I.putExtra("PUSH_ACTION", action);
 				I.putExtra("NOTI_CLICK", "Y");
 			}			
-			return PendingIntent.getActivity(context, requestCode, I, PendingIntent.FLAG_UPDATE_CURRENT | 0x02000000);
+			return PendingIntent.getActivity(context, requestCode, I, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		}
 	}
 	

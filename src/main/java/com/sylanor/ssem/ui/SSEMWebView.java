@@ -176,7 +176,7 @@ public class SSEMWebView {
             pickFile.setType("vnd.android.cursor.dir/image");
             pickFile.setData(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             Intent chooserIntent = Intent.createChooser(pickFile, "사진 가져올 방법을 선택하세요.");
-            SMainActivity.getActivity().startActivityForResult(chooserIntent, 101);
+            SMainActivity.getActivity().startActivityForResult(chooserIntent, SMainActivity.FILECHOOSER_RESULTCODE);
             return;
         }
 
@@ -190,7 +190,7 @@ public class SSEMWebView {
 
         Uri u;
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             String packageName = SMainActivity.getActivity().getApplicationContext().getPackageName();
             u = FileProvider.getUriForFile(SMainActivity.getActivity().getApplicationContext(), SMainActivity.getActivity().getApplicationContext().getPackageName() + ".fileprovider", tmpImg);
         } else {
@@ -206,9 +206,9 @@ public class SSEMWebView {
             pickFile.setData(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             Intent chooserIntent = Intent.createChooser(pickFile, "사진 가져올 방법을 선택하세요.");
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[]{imageGet});
-            SMainActivity.getActivity().startActivityForResult(chooserIntent, 101);
+            SMainActivity.getActivity().startActivityForResult(chooserIntent, SMainActivity.FILECHOOSER_RESULTCODE);
         } else {
-            SMainActivity.getActivity().startActivityForResult(imageGet, 105);
+            SMainActivity.getActivity().startActivityForResult(imageGet, SMainActivity.REQUEST_WVIEW_CAMERA);
         }
     }
 
@@ -282,7 +282,7 @@ public class SSEMWebView {
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("*/*");
-                SMainActivity.getActivity().startActivityForResult(Intent.createChooser(i, "File Browser"), 101);
+                SMainActivity.getActivity().startActivityForResult(Intent.createChooser(i, "File Browser"), SMainActivity.FILECHOOSER_RESULTCODE);
             }
 
             public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
@@ -290,7 +290,7 @@ public class SSEMWebView {
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("*/*");
-                SMainActivity.getActivity().startActivityForResult(Intent.createChooser(i, "File Browser"), 101);
+                SMainActivity.getActivity().startActivityForResult(Intent.createChooser(i, "File Browser"), SMainActivity.FILECHOOSER_RESULTCODE);
             }
 
             protected void openFileChooser(ValueCallback<Uri> uploadMsg) {
@@ -299,7 +299,7 @@ public class SSEMWebView {
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("*/*");
                 SMainActivity.getActivity().startActivityForResult(
-                        Intent.createChooser(intent, "File Chooser"), 101);
+                        Intent.createChooser(intent, "File Chooser"), SMainActivity.FILECHOOSER_RESULTCODE);
             }
 
             @Override
@@ -325,7 +325,7 @@ public class SSEMWebView {
                         Intent intents = fileChooserParams.createIntent();
                         intents.setAction(Intent.ACTION_GET_CONTENT);
                         intents.setType("*/*");
-                        SMainActivity.getActivity().startActivityForResult(Intent.createChooser(intents, "Upload File"), 100);
+                        SMainActivity.getActivity().startActivityForResult(Intent.createChooser(intents, "Upload File"), SMainActivity.REQUEST_SELECT_FILE);
                     }
 
 

@@ -161,7 +161,7 @@ public class SSEMWebViewJS {
 
     public JSONObject CONTACT(JSONObject argJO) {
         SMainActivity.setCameraArg(argJO);
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 SMainActivity.getActivity().checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 
             SMainActivity.getActivity().requestPermissions(new String[] { Manifest.permission.READ_CONTACTS }, 2);
@@ -186,7 +186,7 @@ public class SSEMWebViewJS {
 
     public JSONObject CHK_CAMERA(JSONObject argJO) {
 
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 SMainActivity.getActivity().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
             SSEMLogger.print("CHK_CAMERA :: req camera permission");
@@ -209,7 +209,7 @@ public class SSEMWebViewJS {
         SMainActivity.setCameraArg(argJO);
         Intent intent = new Intent(
                 MediaStore.ACTION_IMAGE_CAPTURE);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             File mediaStorageDir = Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_PICTURES);
 
@@ -344,7 +344,7 @@ public class SSEMWebViewJS {
 
     public JSONObject LOG(JSONObject argJO) {
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             String SCR_NAME = JSON.getString(argJO, "SCR_NAME");
             String COMMENT = JSON.getString(argJO, "COMMENT");
             String QUALITY = JSON.getString(argJO, "QUALITY");
@@ -390,7 +390,7 @@ public class SSEMWebViewJS {
     }
 
     public JSONObject LOG_DELETE(JSONObject argJO) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
             File dirFile = new File(SMainActivity.getActivity().getDataDir(), "LOG");
             dirFile.mkdirs();
@@ -404,7 +404,7 @@ public class SSEMWebViewJS {
 
     public JSONObject LOG_GET(JSONObject argJO) {
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             String REQ = JSON.getString(argJO, "REQ");
             SSEMInteger imgCnt = new SSEMInteger(REQ, 30);
 
@@ -585,7 +585,7 @@ public class SSEMWebViewJS {
 
         try {
             // one-time copy of certificates from shared storage into app storage
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 File copyPath = new File(SMainActivity.getActivity().getDataDir(), "copys");
                 if (copyPath.exists() == false) {
                     File originFile = new File("/sdcard/NPKI");
@@ -608,7 +608,7 @@ public class SSEMWebViewJS {
 
         JSONObject resJO = new JSONObject();
         File certPath = null;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             certPath = new File(SMainActivity.getActivity().getDataDir(), "NPKI");
         } else {
             certPath = new File("/sdcard/NPKI");
@@ -742,7 +742,7 @@ public class SSEMWebViewJS {
     public JSONObject GET_PERMISSION(JSONObject argJO) throws Exception {
         JSONObject resJO = new JSONObject();
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             resJO.put("NEED_PERMISSION", "N");
             return resJO;
         }
@@ -774,7 +774,7 @@ public class SSEMWebViewJS {
         } else {
 
             File rootPath = null;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 rootPath = SMainActivity.getActivity().getDataDir();
             } else {
                 rootPath = new File("/sdcard");
@@ -923,7 +923,7 @@ public class SSEMWebViewJS {
 
     private boolean isInCertRoot(File target) {
         File root;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             root = new File(SMainActivity.getActivity().getDataDir(), "NPKI");
         } else {
             root = new File("/sdcard/NPKI");
