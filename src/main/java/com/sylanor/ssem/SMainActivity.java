@@ -404,8 +404,7 @@ public class SMainActivity extends Activity {
             }
         }
 
-        SSEMWebView ssemWebView = SSEMWebView.getInstance();
-        ssemWebView.destory();
+        SSEMWebView.getInstance().destory();
 
         rl.removeAllViews();
         ViewGroup vg = (ViewGroup) rl.getParent();
@@ -461,8 +460,7 @@ public class SMainActivity extends Activity {
                 sIntent.removeExtra("NOTI_CLICK");
             }
 
-            SSEMWebView ssemWebView = SSEMWebView.getInstance();
-            ssemWebView.runCallback("PUSH_CBK", jObj);
+            SSEMWebView.getInstance().runCallback("PUSH_CBK", jObj);
 
             getActivity().clearBadge();
         }
@@ -475,15 +473,13 @@ public class SMainActivity extends Activity {
     public static float convertDpToPixel(float dp, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     public static float convertPixelsToDp(float px, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     /**
@@ -491,24 +487,23 @@ public class SMainActivity extends Activity {
      * onDestroy, and isOnTop is true between onResume and onPause.
      */
     public boolean running() {
-        return this.isRunning;
+        return isRunning;
     }
     public boolean onTop() {
-        return this.isOnTop;
+        return isOnTop;
     }
     @Override
     protected void onPause() {
         super.onPause();
 
-        this.isOnTop = false;
-        SSEMWebView ssemWebView = SSEMWebView.getInstance();
-        ssemWebView.runCallback("ON_PAUSE", new JSONObject());
+        isOnTop = false;
+        SSEMWebView.getInstance().runCallback("ON_PAUSE", new JSONObject());
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        this.isOnTop = true;
+        isOnTop = true;
 
         // Keeps the keyboard hidden on entry and resizes the window so page content stays above
         // it.
@@ -519,8 +514,7 @@ public class SMainActivity extends Activity {
         // view. No ON_RESUME is sent in that case.
         if (SSEMWebView.getInstance().getWebView() == null) return;
 
-        SSEMWebView ssemWebView = SSEMWebView.getInstance();
-        ssemWebView.runCallback("ON_RESUME", new JSONObject());
+        SSEMWebView.getInstance().runCallback("ON_RESUME", new JSONObject());
     }
     /**
      * Copies launch-time push extras into the "ui" preferences so the page can read them once
@@ -788,7 +782,6 @@ public class SMainActivity extends Activity {
         Bitmap smmBitmap = null;
         try {
             BitmapFactory.Options lopts = new BitmapFactory.Options();
-            lopts.inJustDecodeBounds = true;
             lopts.inJustDecodeBounds = false;
             orgBitmap = BitmapFactory.decodeFile(dataPath, lopts);
             smmBitmap = resizeImage(orgBitmap);

@@ -300,7 +300,6 @@ public class CertData {
 		byte[] keyData = null;
 		FileInputStream fis = null;
 		ByteArrayOutputStream baos = null;
-		PrivateKey result;
 		try {
 			fis = new FileInputStream(keyFile);
 			baos = new ByteArrayOutputStream();
@@ -355,8 +354,7 @@ public class CertData {
 		byte[] pkcs8KeyData = cipher.doFinal(pki.getEncryptedData()); 
 		PKCS8EncodedKeySpec pkcs8PrivateKey = new PKCS8EncodedKeySpec(pkcs8KeyData);
 		KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-		result = keyFactory.generatePrivate(pkcs8PrivateKey);
-		return result;
+		return keyFactory.generatePrivate(pkcs8PrivateKey);
 	}
 	
 	/**

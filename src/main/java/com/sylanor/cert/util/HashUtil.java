@@ -95,13 +95,11 @@ public class HashUtil {
 	}
 	 // 문자열을 기본 인코딩의 byte로 변환해 해시한다.
 	 public  String getHashHexString(String base){
-		String hash = getHashHexString(base.getBytes());
-		return hash;
+		return getHashHexString(base.getBytes());
 	 }
 	 // 문자열을 지정한 인코딩의 byte로 변환해 해시한다.
 	 public  String getHashHexString(String base, String encoding) throws UnsupportedEncodingException{
-		String hash = getHashHexString(base.getBytes(encoding));
-		return hash;
+		return getHashHexString(base.getBytes(encoding));
 	 }
 	 //Stream으로 파라미터를 전달하는 메소드이다.
 	 public  String getHashHexString(InputStream inputStream) throws IOException{

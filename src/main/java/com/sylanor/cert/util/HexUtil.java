@@ -16,12 +16,11 @@ public class HexUtil {
 				//기존 partByte정보를 복사한다
 				System.arraycopy(pBytes, 0, octBytes, 0, pBytes.length);
 				//기존 길이 이후는 0으로 채운다
-				int mLen = pBytes.length;
 				for(int i=0;i<length;i++){
-					if(i<mLen){
+					if(i<cLen){
 						
 					}else{
-						octBytes[i] = (byte)paddingByte[i];
+						octBytes[i] = paddingByte[i];
 					}
 				}
 			}else if(cLen>length){
@@ -47,8 +46,7 @@ public class HexUtil {
 			//기존 partByte정보를 복사한다
 			System.arraycopy(pBytes, 0, octBytes, 0, pBytes.length);
 			//추가된 영역을 paddingSize 값으로 채운다
-			int mLen = paddingSize;
-			for(int i=0;i<mLen;i++){
+			for(int i=0;i<paddingSize;i++){
 				octBytes[pBytes.length + i] = (byte)paddingSize;
 			}
 		}else{

@@ -71,12 +71,10 @@ public class SHA1Utils {
 	}
 	public static String getHashHexString(String base) {
 		// Uses the platform default charset, so results may differ between JVMs.
-		String hash = getHashHexString(base.getBytes());
-		return hash;
+		return getHashHexString(base.getBytes());
 	}
 	public static String getHashHexString(String base, String encoding) throws UnsupportedEncodingException {
-		String hash = getHashHexString(base.getBytes(encoding));
-		return hash;
+		return getHashHexString(base.getBytes(encoding));
 	}	
 	public static String getHashHexString(InputStream inputStream) throws IOException{
 		byte[] digest = getHash(inputStream);

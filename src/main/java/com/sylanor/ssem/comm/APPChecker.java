@@ -43,9 +43,8 @@ public class APPChecker {
                 byte[] signatureBytes = sign.toByteArray();
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signatureBytes);
-                String SIGN = Base64.encodeToString(md.digest(), Base64.DEFAULT);
                 if (sb.length() > 0) sb.append(",");
-                sb.append(SIGN);
+                sb.append(Base64.encodeToString(md.digest(), Base64.DEFAULT));
             }
             return sb.toString().trim();
         } catch (Exception e) {
@@ -66,7 +65,7 @@ public class APPChecker {
      */
     private static String getSystemProperty(String name) throws Exception {
         Class systemPropertyClazz = Class.forName("android.os.SystemProperties");
-        return (String) systemPropertyClazz.getMethod("get", new Class[]{String.class}).invoke(systemPropertyClazz, new Object[]{name});
+        return (String) systemPropertyClazz.getMethod("get", String.class).invoke(systemPropertyClazz, name);
     }
 
     /**

@@ -39,7 +39,6 @@ public class SSEMBroadCastReciv extends BroadcastReceiver {
                                 // Runs 2000 ms after posting, by which time startActivity below
                                 // has already been called.
                                 new Handler().postDelayed(() -> {
-                                    JSONObject param = new JSONObject();
                                     if (intent.getStringExtra("PUSH_ACTION") != null) {
                                         activityIntent.putExtra("PUSH_ACTION", intent.getStringExtra("PUSH_ACTION"));
                                     }

@@ -173,7 +173,7 @@ public class SSEMCryptoUtil {
 		byte[] encrypted = null;
 		try {
 
-			encrypted = KISASeedCBC.SEED_CBC_Encrypt(key, iv, plain.getBytes(charset), 0, (plain.getBytes(charset)).length);
+			encrypted = KISASeedCBC.SEED_CBC_Encrypt(key, iv, plain.getBytes(charset), 0, plain.getBytes(charset).length);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -191,8 +191,7 @@ public class SSEMCryptoUtil {
 		SSEMLogger.print("storeCert decrypt SEED DATA :: " + Base64.encodeToString(data, Base64.DEFAULT));
 		SSEMLogger.print("storeCert decrypt SEED BZIV :: " + Base64.encodeToString(iv, Base64.DEFAULT));
 
-		byte[] decrypted = KISASeedCBC.SEED_CBC_Decrypt(key, iv, data, 0, data.length);
-		return decrypted;
+		return KISASeedCBC.SEED_CBC_Decrypt(key, iv, data, 0, data.length);
 	}
 
 	public static String decryptSEEDCBC(byte[] data, byte[] key, byte[] iv) {
@@ -328,19 +327,13 @@ public class SSEMCryptoUtil {
 
 				byte[] encryptedData = encodedKey.getOctets();
 
-				byte[] decryptedData;
-
-				if("1.2.410.200004.1.4".equals(algName)) decryptedData = decryptSEEDCBCByte(encryptedData, keyData, "0123456789012345".getBytes());
-				else decryptedData = decryptSEEDCBCByte(encryptedData, keyData, byte_iv_16);
-
-				privateKeyBytes = decryptedData;
+				if("1.2.410.200004.1.4".equals(algName)) privateKeyBytes = decryptSEEDCBCByte(encryptedData, keyData, "0123456789012345".getBytes());
+				else privateKeyBytes = decryptSEEDCBCByte(encryptedData, keyData, byte_iv_16);
 			}
 		}
 		PKCS8EncodedKeySpec keyspec = new PKCS8EncodedKeySpec(privateKeyBytes);
 		KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-		PrivateKey privateKey = keyFactory.generatePrivate(keyspec);
-
-		return privateKey;
+		return keyFactory.generatePrivate(keyspec);
 	}
 
 	public static X509Certificate getPublicKey(File certFile) throws Exception {

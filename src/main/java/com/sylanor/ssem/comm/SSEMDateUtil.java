@@ -164,8 +164,7 @@ public class SSEMDateUtil {
 		Calendar cal = Calendar.getInstance();
 		cal.set(Integer.parseInt(year), Integer.parseInt(month) - 1, 1);
 		int lastDay = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
-		String realDate = yyyymm + lastDay;
-		return realDate;
+		return yyyymm + lastDay;
 	}
 
 	public static int getBetweenMonth(String start, String end) {

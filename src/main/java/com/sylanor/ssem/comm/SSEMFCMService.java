@@ -83,7 +83,7 @@ public class SSEMFCMService extends FirebaseMessagingService {
 	 */
 	private void sendNotification(String title, String messageBody, String actionVal) {
 		int badge = setBadge();
-		PendingIntent pendingIntent = prepareIntent(SSEMFCMService.this, badge, actionVal);
+		PendingIntent pendingIntent = prepareIntent(this, badge, actionVal);
 		
 		Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		

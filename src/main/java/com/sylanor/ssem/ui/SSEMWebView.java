@@ -174,7 +174,7 @@ public class SSEMWebView {
         if (!isCapture) {
             Intent pickFile = new Intent(Intent.ACTION_PICK);
             pickFile.setType("vnd.android.cursor.dir/image");
-            pickFile.setData(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            pickFile.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             Intent chooserIntent = Intent.createChooser(pickFile, "사진 가져올 방법을 선택하세요.");
             SMainActivity.getActivity().startActivityForResult(chooserIntent, SMainActivity.FILECHOOSER_RESULTCODE);
             return;
@@ -191,7 +191,6 @@ public class SSEMWebView {
         Uri u;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            String packageName = SMainActivity.getActivity().getApplicationContext().getPackageName();
             u = FileProvider.getUriForFile(SMainActivity.getActivity().getApplicationContext(), SMainActivity.getActivity().getApplicationContext().getPackageName() + ".fileprovider", tmpImg);
         } else {
             u = Uri.fromFile(tmpImg);
@@ -203,7 +202,7 @@ public class SSEMWebView {
         if ((!isCapture)) {
             Intent pickFile = new Intent(Intent.ACTION_PICK);
             pickFile.setType("vnd.android.cursor.dir/image");
-            pickFile.setData(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            pickFile.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             Intent chooserIntent = Intent.createChooser(pickFile, "사진 가져올 방법을 선택하세요.");
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[]{imageGet});
             SMainActivity.getActivity().startActivityForResult(chooserIntent, SMainActivity.FILECHOOSER_RESULTCODE);
@@ -242,8 +241,6 @@ public class SSEMWebView {
         settings.setLightTouchEnabled(true);
         settings.setDomStorageEnabled(true);
 
-        String agentStr = settings.getUserAgentString();
-        agentStr = agentStr.replace("Android", "SSEM Android");
         settings.setMediaPlaybackRequiresUserGesture(false);
         settings.setUserAgentString(settings.getUserAgentString() + ";" + SMainActivity.getAppcheckInfo());
 
@@ -347,12 +344,12 @@ public class SSEMWebView {
             @Override
             public void onPageFinished(WebView view, String url) {
 
-                SSEMLogger.print("WEBVIEW Load FINISH :: " + url + " / " + String.valueOf(_isLoad));
+                SSEMLogger.print("WEBVIEW Load FINISH :: " + url + " / " + _isLoad);
                 String injectScript = findPtn(SSEMWebView.getInstance().getInjectRules(), url);
                 SSEMWebView.getInstance().executeINJS(injectScript);
 
                 if (!_isLoad) {
-                    SSEMLogger.print("WEBVIEW FIRST Load FINISH :: " + url + " :: " + String.valueOf(_isLoad));
+                    SSEMLogger.print("WEBVIEW FIRST Load FINISH :: " + url + " :: " + _isLoad);
                     _isLoad = true;
 
                     _wv.setAlpha(0f);
@@ -549,7 +546,7 @@ public class SSEMWebView {
 
     public void loadMainPage() {
 
-        SMainActivity.getActivity().runOnUiThread(new Thread() {
+        SMainActivity.getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 SSEMWebView.getInstance().getWebView().loadUrl(SSEMConst.getUrl());
             }

@@ -531,7 +531,7 @@ public class SSEMWebViewJS {
                     @Override
                     public void run() {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            Window window = com.sylanor.ssem.SMainActivity.getActivity().getWindow();
+                            Window window = SMainActivity.getActivity().getWindow();
 
                             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
@@ -541,8 +541,7 @@ public class SSEMWebViewJS {
                             if (tLigth) {
                                 window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
                             } else {
-                                int ff = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-                                window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility() & ~ff);
+                                window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
                             }
 
                         }
@@ -641,7 +640,7 @@ public class SSEMWebViewJS {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd");
 
             // cut the CN after its closing parenthesis, skipping one near the start
-            String CN = (String)certData.getParsedSubject().get("CN").get(0);
+            String CN = certData.getParsedSubject().get("CN").get(0);
             int s = CN.indexOf(")");
             if (s > -1 && s < 4) {
                 s = CN.indexOf(")", s + 1);
@@ -871,7 +870,7 @@ public class SSEMWebViewJS {
 
             String oNm = onmList.get(0);
             Log.d("SSEM_SAVE_CERT", "DNM :: " + dnmSB.toString());
-            Log.d("SSEM_SAVE_CERT", "ONM :: " + oNm.toString());
+            Log.d("SSEM_SAVE_CERT", "ONM :: " + oNm);
             File oFile = new File(crtPath, oNm);
             File userPath = new File(oFile, "USER");
             File dnPath = new File(userPath, dnmSB.toString());

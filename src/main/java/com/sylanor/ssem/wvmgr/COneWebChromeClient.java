@@ -65,7 +65,6 @@ public class COneWebChromeClient extends WebChromeClient {
 
         //set options
         WebSettings options  = newWebView.getSettings();
-        options  = newWebView.getSettings();
 
         options.setSupportMultipleWindows(true);
         options.setDomStorageEnabled(true);

@@ -41,11 +41,9 @@ public class COneWebClient extends WebViewClient {
 
         super.onPageStarted(view, url, favicon);
     }
-    public void executeINJS(WebView webview, String js)
+    public void executeINJS(WebView webView, String url)
     {
-        if(js == null) return;
-        final String url = js;
-        final WebView webView = webview;
+        if(url == null) return;
         (new Thread( new Runnable() {
             public void run() {
                 String code;

@@ -136,15 +136,12 @@ public class COneWebView
     public void castleOneHide(JSONObject param, COneWebViewCBK cbk) {
         if(_ll == null) return;
         _visible = JSON.getString(param, "VISIBLE");
-        String direction= JSON.getString(param, "DIRECTION");
         String currVisible= (_ll.getVisibility() == View.VISIBLE) ? "Y":"N";
         String afterClose = JSON.getString(param, "AFCLOSE");
         SSEMLogger.print("CastleOneHide :: " + _visible);
         SSEMLogger.print("TRANSX : " + _ll.getTranslationX() + " / VISIBLE : " + _visible + " / Current :: " + currVisible);
         if(currVisible.equals(_visible)) return; //same visible = do nothing
-        int width = 0;
-        "RTOL".equals(direction);
-        width = ((View)_ll.getParent()).getWidth();
+        int width = ((View)_ll.getParent()).getWidth();
         SSEMLogger.print("TRANSX : " + _ll.getTranslationX() + " / VISIBLE : " + _visible + " / Width :: " + width);
 
         if( "Y".equals(_visible)) {
@@ -165,7 +162,6 @@ public class COneWebView
             });
         } else {
             SSEMLogger.print("TRANSX : " + _ll.getTranslationX() + " / VISIBLE : " + _visible + " / Width :: " + width);
-            final int finalWidth = width;
             _ll.animate().setInterpolator(new AccelerateInterpolator()).alpha(.5f)
                     .translationX(width).setDuration(250).setListener(new AnimatorListenerAdapter() {
                 @Override
@@ -176,7 +172,7 @@ public class COneWebView
                     _ll.setTranslationX(0);
 
 
-                    SSEMLogger.print("TRANSX : " + _ll.getTranslationX() + " / VISIBLE : " + _visible + " / Width :: " + finalWidth);
+                    SSEMLogger.print("TRANSX : " + _ll.getTranslationX() + " / VISIBLE : " + _visible + " / Width :: " + width);
                     if(cbk != null) {
                         cbk.afterExecute();
                     }
@@ -203,7 +199,7 @@ public class COneWebView
         if(_webviews != null && _webviews.size() > 0) {
             Iterator<WebView> iterator = _webviews.iterator();
             while (iterator.hasNext()) {
-                WebView wv = (WebView) iterator.next();
+                WebView wv = iterator.next();
                 wv.loadUrl("about:blank");
                 wv.removeAllViews();
                 wv.destroy();
@@ -271,14 +267,11 @@ public class COneWebView
     public void executeJS(String fn, String param, boolean verbose)
     {
         if(fn == null) return;
-        final String finalFn  = fn;
-        final String finalParam  = param;
-        final boolean finalVerbose = verbose;
         getWebView().post(new Runnable(){
             public void run() {
-                if(finalVerbose)
-                    SSEMLogger.print("MY1 :: Execute JS :: [javascript:" + finalFn + "(" + finalParam + ")]");
-                getWebView().evaluateJavascript(finalFn + "(" + finalParam + ")", null);
+                if(verbose)
+                    SSEMLogger.print("MY1 :: Execute JS :: [javascript:" + fn + "(" + param + ")]");
+                getWebView().evaluateJavascript(fn + "(" + param + ")", null);
             }
         });
     }
