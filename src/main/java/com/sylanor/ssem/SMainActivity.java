@@ -366,19 +366,19 @@ public class SMainActivity extends Activity {
         Point size = new Point();
 
         display.getSize(size);
-        int screenSizeX_     = size.x;
-        int screenSizeY_     = size.y;
+        int screenSizeX     = size.x;
+        int screenSizeY     = size.y;
 
         int width =(int) convertDpToPixel(150, getActivity());
         int height = (int) convertDpToPixel(30, getActivity());
         params.width = width;
         params.height = height;
 
-        SSEMLogger.print("screen size :: X :: " + screenSizeX_ + " / Y :: " + screenSizeY_);
+        SSEMLogger.print("screen size :: X :: " + screenSizeX + " / Y :: " + screenSizeY);
         SSEMLogger.print("images size :: X :: " + width + " / Y :: " + height);
 
-        _iv.setX(screenSizeX_ / 2 - width / 2);
-        _iv.setY(screenSizeY_ / 2 - height / 2);
+        _iv.setX(screenSizeX / 2 - width / 2);
+        _iv.setY(screenSizeY / 2 - height / 2);
         _iv.setAdjustViewBounds(true);
         _iv.setLayoutParams(params);
         _iv.bringToFront();
@@ -404,7 +404,7 @@ public class SMainActivity extends Activity {
             }
         }
 
-        SSEMWebView.getInstance().destory();
+        SSEMWebView.getInstance().destroy();
 
         rl.removeAllViews();
         ViewGroup vg = (ViewGroup) rl.getParent();
@@ -684,14 +684,14 @@ public class SMainActivity extends Activity {
                 }
             }
 
-            JSONObject jPermssion = new JSONObject();
-            JSON.setString(jPermssion, "NEED_PERMISSION", canDisplay);
-            JSON.setString(jPermssion, "CAN_REQ_PERMISSION", canNotShowPermision == true ? "N" : "Y");
+            JSONObject jPermission = new JSONObject();
+            JSON.setString(jPermission, "NEED_PERMISSION", canDisplay);
+            JSON.setString(jPermission, "CAN_REQ_PERMISSION", canNotShowPermision == true ? "N" : "Y");
 
             // The storage result reaches the page only when setFilePermissionCallback has supplied
             // a callback name.
             if (prmCbk != null) {
-                SSEMWebView.getInstance().executeJS(prmCbk, jPermssion.toString());
+                SSEMWebView.getInstance().executeJS(prmCbk, jPermission.toString());
             }
         }
 
@@ -699,11 +699,11 @@ public class SMainActivity extends Activity {
     }
 
     /**
-     * Reads only the first row, taking the column named by $kind. The call throws if the query
+     * Reads only the first row, taking the column named columnName. The call throws if the query
      * gives no cursor, the cursor is empty, there are fewer than two columns (the two logged
-     * reads), or $kind is not a column.
+     * reads), or columnName is not a column.
      */
-    private String getPathFromURI(Uri contentUri, String $kind) throws Exception {
+    private String getPathFromURI(Uri contentUri, String columnName) throws Exception {
         Cursor cursor = null;
 
         try {
@@ -713,7 +713,7 @@ public class SMainActivity extends Activity {
             SSEMLogger.print("cursor 0 :: " + cursor.getString(0));
             SSEMLogger.print("cursor 1 :: " + cursor.getString(1));
 
-            return cursor.getString(cursor.getColumnIndex($kind) );
+            return cursor.getString(cursor.getColumnIndex(columnName) );
         } catch (Exception e)  { throw e; }
         finally {
             if(cursor != null) try{cursor.close();}catch(Exception e){}
@@ -765,7 +765,7 @@ public class SMainActivity extends Activity {
      * finally unless it is the very object being returned, which happens when resizeImage returns
      * its input and no rotation is applied.
      */
-    private Bitmap GetBitmap(Intent data) throws Exception {
+    private Bitmap getBitmap(Intent data) throws Exception {
         SSEMLogger.print("GetBitMap Start");
         String dataPath = null;
         try {
@@ -776,7 +776,7 @@ public class SMainActivity extends Activity {
             dataPath = JSON.getFile(cameraArg, "SAVE").getAbsolutePath();
         }
 
-        SSEMLogger.print(" GetBitmap :: " + dataPath);
+        SSEMLogger.print(" getBitmap :: " + dataPath);
 
         Bitmap orgBitmap = null;
         Bitmap smmBitmap = null;
@@ -830,7 +830,7 @@ public class SMainActivity extends Activity {
 
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            bitmap = GetBitmap(data);
+            bitmap = getBitmap(data);
 
             SSEMLogger.print("bitmap comress start");
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);

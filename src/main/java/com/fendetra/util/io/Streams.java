@@ -9,20 +9,20 @@ import java.io.OutputStream;
 
 public final class Streams {
 
-    private static int a = 512;
+    private static int bufferSize = 512;
     
-    private static String b = null;
+    private static String marker = null;
 
-    private static IOException a(IOException e) {
+    private static IOException unwrapException(IOException e) {
     	return e;
     }
 
     public static String b() {
-    	return b;
+    	return marker;
     }
     
     public static void b(String marker) {
-    	Streams.b = marker;
+    	Streams.marker = marker;
     }
 
     static {
@@ -34,8 +34,8 @@ public final class Streams {
      */
     public static void pipeAll(InputStream inStr, OutputStream outStr) throws IOException {
     	String marker = Streams.b();
-        // The buffer size comes from a (512), so each read moves at most that many bytes.
-        byte[] bs = new byte[a];
+        // The buffer size comes from bufferSize (512), so each read moves at most that many bytes.
+        byte[] bs = new byte[bufferSize];
         int numRead;
         // Only -1 ends the copy; a read that returns zero bytes loops again.
         while ((numRead = inStr.read(bs, 0, bs.length)) >= 0) {
@@ -57,7 +57,7 @@ public final class Streams {
 	    	}
 	        return x;
         } catch (IOException e) {
-            throw a(e);
+            throw unwrapException(e);
         }
     }
 
@@ -79,7 +79,7 @@ public final class Streams {
             try {
                 n = input.read(by, off + total, len - total);
             } catch (IOException e) {
-                throw a(e);
+                throw unwrapException(e);
             }
             for (;;) {
                 if (n >= 0 || marker != null) {

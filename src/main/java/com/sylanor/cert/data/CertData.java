@@ -328,14 +328,14 @@ public class CertData {
 		
 		EncryptedPrivateKeyInfo pki = new EncryptedPrivateKeyInfo(keyData);
 		
-		byte[] kdf = new byte[8];
-		byte[] iv = new byte[4];
+		byte[] salt = new byte[8];
+		byte[] count = new byte[4];
 		
 		// These are fixed offsets into the key file. Bytes 20-27 are the salt. Bytes 30-31 fill
 		// the last two of four bytes that ByteUtils.toInt turns into the iteration count.
-		System.arraycopy(keyData, 20, kdf, 0, 8);
-		System.arraycopy(keyData, 30, iv, 2, 2);
-		byte[] derivedKey = pbkdf1(pw, kdf, ByteUtils.toInt(iv));
+		System.arraycopy(keyData, 20, salt, 0, 8);
+		System.arraycopy(keyData, 30, count, 2, 2);
+		byte[] derivedKey = pbkdf1(pw, salt, ByteUtils.toInt(count));
 		// SHA-1 gives 20 bytes. Bytes 0-15 become the SEED key, and bytes 16-19 are hashed again.
 		// The first 16 bytes of that second hash become the CBC IV (20 = 16 + 4).
 		byte[] encryptKey = new byte[16];
@@ -344,7 +344,7 @@ public class CertData {
 		byte[] ivSource = new byte[4];
 		System.arraycopy(derivedKey, 16, ivSource, 0, 4);
 		byte[] ivHash = SHA1Utils.getHash(ivSource);
-		iv = new byte[16];
+		byte[] iv = new byte[16];
 		System.arraycopy(ivHash, 0, iv, 0, 16);
 		
 		// The cipher is requested from "BC" by name, so it relies on the static block having

@@ -251,14 +251,14 @@ public class CertsData {
 		
 		EncryptedPrivateKeyInfo pki = new EncryptedPrivateKeyInfo(encPri);
 		
-		byte[] kdf = new byte[8];
-		byte[] iv = new byte[4];
+		byte[] salt = new byte[8];
+		byte[] count = new byte[4];
 		
 		// Uses the same fixed key-file layout as CertData.getPrivateKey: salt at 20-27, count
 		// bytes at 30-31.
-		System.arraycopy(encPri, 20, kdf, 0, 8);
-		System.arraycopy(encPri, 30, iv, 2, 2);
-		byte[] derivedKey = pbkdf1(pw, kdf, ByteUtils.toInt(iv));
+		System.arraycopy(encPri, 20, salt, 0, 8);
+		System.arraycopy(encPri, 30, count, 2, 2);
+		byte[] derivedKey = pbkdf1(pw, salt, ByteUtils.toInt(count));
 		byte[] encryptKey = new byte[16];
 		
 		// A 20-byte SHA-1 result is split into 16 key bytes and 4 bytes that seed the IV hash.
@@ -268,7 +268,7 @@ public class CertsData {
 		
 		HashUtil hashUtil = HashUtil.getInstance("SHA1");
 		byte[] ivHash = hashUtil.getHash(ivSource);
-		iv = new byte[16];
+		byte[] iv = new byte[16];
 		System.arraycopy(ivHash, 0, iv, 0, 16);
 		
 		Cipher cipher = Cipher.getInstance("SEED/CBC/PKCS5Padding", "BC");

@@ -174,10 +174,10 @@ public class JSON {
 
         Collections.sort(jsonValues, cmp);
 
-        JSONArray jsonArray2 = new JSONArray();
+        JSONArray sorted = new JSONArray();
         for (Object jsonValue : jsonValues) {
-            jsonArray2.put(jsonValue);
+            sorted.put(jsonValue);
         }
-        return jsonArray2;
+        return sorted;
     }
 }

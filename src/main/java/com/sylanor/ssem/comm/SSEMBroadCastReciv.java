@@ -21,7 +21,7 @@ public class SSEMBroadCastReciv extends BroadcastReceiver {
         SSEMLogger.print("MY1 :: Receive BroadCase");
         // In the foreground only intents carrying PUSH_ACTION reach the web view; others are
         // dropped.
-        if (isonTop()) {
+        if (isOnTop()) {
             if (intent != null && intent.getStringExtra("PUSH_ACTION") != null) {
                 sendWebView(intent);
             }
@@ -96,7 +96,7 @@ public class SSEMBroadCastReciv extends BroadcastReceiver {
     /**
      * Requires a live activity that is both running and on top.
      */
-    private static boolean isonTop() {
+    private static boolean isOnTop() {
         return SMainActivity.getActivity() != null && SMainActivity.getActivity().running() && SMainActivity.getActivity().onTop();
     }
 

@@ -76,15 +76,15 @@ public class SSEMCryptoUtil {
 	public static String generate(int n) {
 		if (n < 1) throw new IllegalArgumentException();
 
-		char[] alphanum_ch = alphanum.toCharArray();
-		char[] _char = new char[n];
+		char[] alphanumChars = alphanum.toCharArray();
+		char[] chars = new char[n];
 
 		Random rand = new SecureRandom();
-		for (int i = 0; i < _char.length; i++) {
-			_char[i] = alphanum_ch[rand.nextInt(alphanum_ch.length)];
+		for (int i = 0; i < chars.length; i++) {
+			chars[i] = alphanumChars[rand.nextInt(alphanumChars.length)];
 		}
 
-		return new String(_char);
+		return new String(chars);
 	}
 
 	private static Key getKeySpec(String key) throws Exception{
@@ -163,8 +163,8 @@ public class SSEMCryptoUtil {
 		PrivateKey priKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.decode(privateKey, Base64.DEFAULT)));
 		rsa.init(Cipher.DECRYPT_MODE, priKey);
 
-		byte[] i = rsa.doFinal(Base64.decode(text, Base64.DEFAULT));
-		return new String (i, "UTF-8");
+		byte[] plain = rsa.doFinal(Base64.decode(text, Base64.DEFAULT));
+		return new String (plain, "UTF-8");
 	}
 
 	static String charset = "utf-8";

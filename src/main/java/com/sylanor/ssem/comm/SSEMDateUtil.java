@@ -79,8 +79,8 @@ public class SSEMDateUtil {
 		return toString(cal.getTimeInMillis(), format);
 	}
 
-	public static String addDay(String nowString, String pattern_nowString, int dayCount) throws ParseException {
-		DateFormat dateFormat = new SimpleDateFormat(pattern_nowString);
+	public static String addDay(String nowString, String pattern, int dayCount) throws ParseException {
+		DateFormat dateFormat = new SimpleDateFormat(pattern);
 		Date dateFrom = dateFormat.parse(nowString);
 
 		Calendar calendar = Calendar.getInstance();
@@ -90,8 +90,8 @@ public class SSEMDateUtil {
 		return dateFormat.format(calendar.getTime());
 	}
 
-	public static String addOneDay(String nowString, String pattern_nowString) throws ParseException {
-		DateFormat dateFormat = new SimpleDateFormat(pattern_nowString);
+	public static String addOneDay(String nowString, String pattern) throws ParseException {
+		DateFormat dateFormat = new SimpleDateFormat(pattern);
 		Date dateFrom = dateFormat.parse(nowString);
 
 		Calendar calendar = Calendar.getInstance();
@@ -101,8 +101,8 @@ public class SSEMDateUtil {
 		return dateFormat.format(calendar.getTime());
 	}
 
-	public static String minusOneDay(String nowString, String pattern_nowString) throws ParseException {
-		DateFormat dateFormat = new SimpleDateFormat(pattern_nowString);
+	public static String minusOneDay(String nowString, String pattern) throws ParseException {
+		DateFormat dateFormat = new SimpleDateFormat(pattern);
 		Date dateFrom = dateFormat.parse(nowString);
 
 		Calendar calendar = Calendar.getInstance();
@@ -113,8 +113,8 @@ public class SSEMDateUtil {
 		return dateFormat.format(calendar.getTime());
 	}
 
-	public static String addTwoDay(String nowString, String pattern_nowString) throws ParseException {
-		DateFormat dateFormat = new SimpleDateFormat(pattern_nowString);
+	public static String addTwoDay(String nowString, String pattern) throws ParseException {
+		DateFormat dateFormat = new SimpleDateFormat(pattern);
 		Date dateFrom = dateFormat.parse(nowString);
 
 		Calendar calendar = Calendar.getInstance();
@@ -124,35 +124,35 @@ public class SSEMDateUtil {
 		return dateFormat.format(calendar.getTime());
 	}
 
-	public static String addMonth(String nowString, String pattern_nowString, int dayCount) throws ParseException {
-		DateFormat dateFormat = new SimpleDateFormat(pattern_nowString);
+	public static String addMonth(String nowString, String pattern, int monthCount) throws ParseException {
+		DateFormat dateFormat = new SimpleDateFormat(pattern);
 		Date dateFrom = dateFormat.parse(nowString);
 
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(dateFrom);
-		calendar.add(Calendar.MONTH, dayCount);
+		calendar.add(Calendar.MONTH, monthCount);
 
 		return dateFormat.format(calendar.getTime());
 	}
 
-	public static String addYear(String nowString, String pattern_nowString, int dayCount) throws ParseException {
-		DateFormat dateFormat = new SimpleDateFormat(pattern_nowString);
+	public static String addYear(String nowString, String pattern, int yearCount) throws ParseException {
+		DateFormat dateFormat = new SimpleDateFormat(pattern);
 		Date dateFrom = dateFormat.parse(nowString);
 
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(dateFrom);
-		calendar.add(Calendar.YEAR, dayCount);
+		calendar.add(Calendar.YEAR, yearCount);
 
 		return dateFormat.format(calendar.getTime());
 	}
 
-	public static String add(int field, String nowString, String pattern_nowString, int dayCount) throws ParseException {
-		DateFormat dateFormat = new SimpleDateFormat(pattern_nowString);
+	public static String add(int field, String nowString, String pattern, int amount) throws ParseException {
+		DateFormat dateFormat = new SimpleDateFormat(pattern);
 		Date dateFrom = dateFormat.parse(nowString);
 
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(dateFrom);
-		calendar.add(field, dayCount);
+		calendar.add(field, amount);
 
 		return dateFormat.format(calendar.getTime());
 	}

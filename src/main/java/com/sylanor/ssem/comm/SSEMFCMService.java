@@ -69,11 +69,11 @@ public class SSEMFCMService extends FirebaseMessagingService {
 	
 	
 	private void sendBroadCastToWebview(String action) {
-		Intent I = new Intent(this, SSEMBroadCastReciv.class);
-		I.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		I.putExtra("PUSH_ACTION", action);
+		Intent intent = new Intent(this, SSEMBroadCastReciv.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		intent.putExtra("PUSH_ACTION", action);
 		SSEMLogger.print("MY1 :: is Running :: send Broadcase");
-		sendBroadcast(I);
+		sendBroadcast(intent);
 	}
 	
 	
@@ -162,12 +162,12 @@ public class SSEMFCMService extends FirebaseMessagingService {
 		
 		data("PUSH", "PUSH_COUNT", String.valueOf(count));
 		
-		Intent IP = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
-		IP.putExtra("badge_count_package_name", SMainActivity.class.getPackage().getName());
-		IP.putExtra("badge_count_class_name", SMainActivity.class.getName());
-		IP.putExtra("badge_count", count);
+		Intent badgeIntent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
+		badgeIntent.putExtra("badge_count_package_name", SMainActivity.class.getPackage().getName());
+		badgeIntent.putExtra("badge_count_class_name", SMainActivity.class.getName());
+		badgeIntent.putExtra("badge_count", count);
 		
-		sendBroadcast(IP);
+		sendBroadcast(badgeIntent);
 		
 		return count;
 	}
@@ -181,31 +181,31 @@ public class SSEMFCMService extends FirebaseMessagingService {
 		
 		if (SSEMFCMService.isRunning()) {
 			// 앱이 이미 실행중 이라면
-			Intent I = new Intent(context, SSEMBroadCastReciv.class);
-			I.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			I.putExtra("PUSH_ACTION", action);
-			I.putExtra("NOTI_CLICK", "Y");
+			Intent intent = new Intent(context, SSEMBroadCastReciv.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+			intent.putExtra("PUSH_ACTION", action);
+			intent.putExtra("NOTI_CLICK", "Y");
 			SSEMLogger.print("MY1 :: "+ action + "is Running :: send Broadcase");
-			return PendingIntent.getBroadcast(context, requestCode, I, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+			return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		} else {
-			Intent I = new Intent(context, SMainActivity.class);
-			I.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+			Intent intent = new Intent(context, SMainActivity.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			SSEMLogger.print("MY1 :: is not Running :: open Activity");
 			// If the app is alive but not on top, the action travels on the activity intent too:
 			// the tap brings the running activity back, and its onNewIntent sends it to the page.
 			if (SMainActivity.getActivity() != null && SMainActivity.getActivity().running()) {
 				SSEMLogger.print("MY1 :: is not Running :: send on tap");
-				Intent I2 = new Intent(context, SSEMBroadCastReciv.class);
-				I2.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				I2.putExtra("PUSH_ACTION", action);
-				I2.putExtra("NOTI_CLICK", "Y");
-				I.putExtras(I2);
+				Intent receiverIntent = new Intent(context, SSEMBroadCastReciv.class);
+				receiverIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+				receiverIntent.putExtra("PUSH_ACTION", action);
+				receiverIntent.putExtra("NOTI_CLICK", "Y");
+				intent.putExtras(receiverIntent);
 			} else {
 				SSEMLogger.print("MY1 :: is not Running :: execute Activity");
-				I.putExtra("PUSH_ACTION", action);
-				I.putExtra("NOTI_CLICK", "Y");
+				intent.putExtra("PUSH_ACTION", action);
+				intent.putExtra("NOTI_CLICK", "Y");
 			}			
-			return PendingIntent.getActivity(context, requestCode, I, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+			return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		}
 	}
 	

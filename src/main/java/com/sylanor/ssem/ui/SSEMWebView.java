@@ -220,12 +220,12 @@ public class SSEMWebView {
         _wv = new WebViewImpl(act);
         _wv.setAlpha(0f);
         _isLoad = false;
-        WindowManager.LayoutParams layoutParams2 = new WindowManager.LayoutParams(
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT);
 
 
-        layout.addView(_wv, layoutParams2);
+        layout.addView(_wv, layoutParams);
         _wv.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
         final WebSettings settings = _wv.getSettings();
@@ -319,10 +319,10 @@ public class SSEMWebView {
                         runCamera(isCapture);
                     } else {
                         SSEMLogger.print("onShowFileChooser!! >>" + fileChooserParams.toString());
-                        Intent intents = fileChooserParams.createIntent();
-                        intents.setAction(Intent.ACTION_GET_CONTENT);
-                        intents.setType("*/*");
-                        SMainActivity.getActivity().startActivityForResult(Intent.createChooser(intents, "Upload File"), SMainActivity.REQUEST_SELECT_FILE);
+                        Intent intent = fileChooserParams.createIntent();
+                        intent.setAction(Intent.ACTION_GET_CONTENT);
+                        intent.setType("*/*");
+                        SMainActivity.getActivity().startActivityForResult(Intent.createChooser(intent, "Upload File"), SMainActivity.REQUEST_SELECT_FILE);
                     }
 
 
@@ -464,8 +464,8 @@ public class SSEMWebView {
 
                 try {
                     // 외부 앱 직접 실행
-                    Intent intent2 = new Intent(Intent.ACTION_VIEW, uri);
-                    SMainActivity.getActivity().startActivity(intent2);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                    SMainActivity.getActivity().startActivity(intent);
                     return true;
 
                 } catch (Exception ignore) {
@@ -540,7 +540,7 @@ public class SSEMWebView {
         _wv.addJavascriptInterface(_webviewJS, "ssemJS");
     }
 
-    public void destory() {
+    public void destroy() {
         _wv = null;
     }
 

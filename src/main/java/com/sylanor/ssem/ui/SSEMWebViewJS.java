@@ -522,7 +522,7 @@ public class SSEMWebViewJS {
     public JSONObject STATUS_COLOR(JSONObject argJO) {
         String COLOR = JSON.getString(argJO, "COLOR");
         String IS_LIGHT = JSON.getString(argJO, "IS_LIGHT");
-        Boolean tLigth = "TRUE".equals(IS_LIGHT);
+        Boolean isLight = "TRUE".equals(IS_LIGHT);
 
         new Thread(new Runnable() {
             @Override
@@ -538,7 +538,7 @@ public class SSEMWebViewJS {
                             // finally change the color
                             window.setStatusBarColor(Color.parseColor(COLOR));
 
-                            if (tLigth) {
+                            if (isLight) {
                                 window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
                             } else {
                                 window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -817,10 +817,10 @@ public class SSEMWebViewJS {
             Iterator<String> iter = cList.keys();
 
             while (iter.hasNext()) {
-                String Fname = iter.next();
+                String fName = iter.next();
 
-                if (Fname.toLowerCase().equals("signcert.der")) {
-                    cData.setPublicKey(new ByteArrayInputStream(Base64.decode(JSON.getString(cList, Fname), Base64.DEFAULT)));
+                if (fName.toLowerCase().equals("signcert.der")) {
+                    cData.setPublicKey(new ByteArrayInputStream(Base64.decode(JSON.getString(cList, fName), Base64.DEFAULT)));
                 }
             }
 
@@ -1061,9 +1061,9 @@ public class SSEMWebViewJS {
         }
 
         if (URL != null && URL.length() > 0) {
-            final String TUA = strUserAgent;
+            final String userAgent = strUserAgent;
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                COneWebView.getInstance(SMainActivity.getActivity()).setUserAgent(TUA);
+                COneWebView.getInstance(SMainActivity.getActivity()).setUserAgent(userAgent);
                 COneWebView.getInstance(SMainActivity.getActivity()).castleOne(argJO);
             }, 10);
         }
@@ -1148,11 +1148,11 @@ public class SSEMWebViewJS {
         }
 
         String[] tokens = certBody.split("\\|");
-        String test = CertToolkitMgr.getInstance().logicIssueCert("testca.fendetra.com", 4502, rootPath.getAbsolutePath(), tokens[0], tokens[1], password);
+        String issueError = CertToolkitMgr.getInstance().logicIssueCert("testca.fendetra.com", 4502, rootPath.getAbsolutePath(), tokens[0], tokens[1], password);
 
-        if(test != null){
+        if(issueError != null){
             argJO.put("ERROR_YN", "Y");
-            argJO.put("MSG", test);
+            argJO.put("MSG", issueError);
         }
 
         return argJO;

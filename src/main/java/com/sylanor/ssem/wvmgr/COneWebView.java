@@ -32,23 +32,23 @@ public class COneWebView
         extraHeaders.put("X-Requested-With", "com.google.chrome");
     }
     private WebView _wv = null;
-    private FrameLayout _ll = null;
+    private FrameLayout _layout = null;
     private String _url = null;
     private String _visible = null;
     private String _userAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit" +
                             "/537.36 (KHTML, like Gecko) Chrome/114.0.0.0 Safari/537.36";
     private boolean _withClose = false;
     private ArrayList<WebView> _webviews = new ArrayList<WebView>();
-    private COneWebView(Activity v) {
-        _ll = new FrameLayout(v);
+    private COneWebView(Activity activity) {
+        _layout = new FrameLayout(activity);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         lp.setMargins(0, 0, 0, 0);
-        _ll.setVisibility(View.GONE);
-        v.addContentView(_ll, lp);
+        _layout.setVisibility(View.GONE);
+        activity.addContentView(_layout, lp);
     }
-    public synchronized static COneWebView getInstance(Activity v) {
+    public synchronized static COneWebView getInstance(Activity activity) {
         if(instance!=null) return instance;
-        instance = new COneWebView(v);
+        instance = new COneWebView(activity);
         return instance;
     }
     public void setUserAgent(String userAgent) {
@@ -66,13 +66,13 @@ public class COneWebView
         return _withClose;
     }
     public FrameLayout getLayout() {
-        return _ll;
+        return _layout;
     }
     public void castleOne(JSONObject param) {
         String visible = JSON.getString(param, "VISIBLE");
         String url = JSON.getString(param, "URL");
         _visible = visible;
-        _ll.setVisibility(View.GONE);
+        _layout.setVisibility(View.GONE);
         if(url != null && !"".equals(url)) {
             getWebView().loadUrl(url, extraHeaders);
         }
@@ -83,12 +83,12 @@ public class COneWebView
         return _webviews;
     }
     public void addSubWebView(WebView wv) {
-        _ll.addView(wv);
+        _layout.addView(wv);
         _webviews.add(wv);
-        _ll.bringChildToFront(wv);
+        _layout.bringChildToFront(wv);
     }
     public void rmSubWebView(WebView wv) {
-        _ll.removeView(wv);
+        _layout.removeView(wv);
         _webviews.remove(wv);
     }
     public void backPress() {
@@ -134,26 +134,26 @@ public class COneWebView
         castleOneHide(param, null);
     }
     public void castleOneHide(JSONObject param, COneWebViewCBK cbk) {
-        if(_ll == null) return;
+        if(_layout == null) return;
         _visible = JSON.getString(param, "VISIBLE");
-        String currVisible= (_ll.getVisibility() == View.VISIBLE) ? "Y":"N";
+        String currVisible= (_layout.getVisibility() == View.VISIBLE) ? "Y":"N";
         String afterClose = JSON.getString(param, "AFCLOSE");
         SSEMLogger.print("CastleOneHide :: " + _visible);
-        SSEMLogger.print("TRANSX : " + _ll.getTranslationX() + " / VISIBLE : " + _visible + " / Current :: " + currVisible);
+        SSEMLogger.print("TRANSX : " + _layout.getTranslationX() + " / VISIBLE : " + _visible + " / Current :: " + currVisible);
         if(currVisible.equals(_visible)) return; //same visible = do nothing
-        int width = ((View)_ll.getParent()).getWidth();
-        SSEMLogger.print("TRANSX : " + _ll.getTranslationX() + " / VISIBLE : " + _visible + " / Width :: " + width);
+        int width = ((View)_layout.getParent()).getWidth();
+        SSEMLogger.print("TRANSX : " + _layout.getTranslationX() + " / VISIBLE : " + _visible + " / Width :: " + width);
 
         if( "Y".equals(_visible)) {
-            _ll.setVisibility(View.VISIBLE);
-            _ll.setTranslationX(width);
-            _ll.setAlpha(0.5f);
+            _layout.setVisibility(View.VISIBLE);
+            _layout.setTranslationX(width);
+            _layout.setAlpha(0.5f);
 
-            _ll.animate().setInterpolator(new AccelerateInterpolator()).alpha(1.0f).translationX(0).setDuration(250).setListener(new AnimatorListenerAdapter() {
+            _layout.animate().setInterpolator(new AccelerateInterpolator()).alpha(1.0f).translationX(0).setDuration(250).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    _ll.setAlpha(1f);
-                    _ll.setTranslationX(0);
+                    _layout.setAlpha(1f);
+                    _layout.setTranslationX(0);
                     if(cbk != null) {
                         cbk.afterExecute();
                     }
@@ -161,18 +161,18 @@ public class COneWebView
                 }
             });
         } else {
-            SSEMLogger.print("TRANSX : " + _ll.getTranslationX() + " / VISIBLE : " + _visible + " / Width :: " + width);
-            _ll.animate().setInterpolator(new AccelerateInterpolator()).alpha(.5f)
+            SSEMLogger.print("TRANSX : " + _layout.getTranslationX() + " / VISIBLE : " + _visible + " / Width :: " + width);
+            _layout.animate().setInterpolator(new AccelerateInterpolator()).alpha(.5f)
                     .translationX(width).setDuration(250).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    _ll.setVisibility(View.GONE);
-                    _ll.setAlpha(1f);
-                    _ll.setTranslationX(0);
+                    _layout.setVisibility(View.GONE);
+                    _layout.setAlpha(1f);
+                    _layout.setTranslationX(0);
 
 
-                    SSEMLogger.print("TRANSX : " + _ll.getTranslationX() + " / VISIBLE : " + _visible + " / Width :: " + width);
+                    SSEMLogger.print("TRANSX : " + _layout.getTranslationX() + " / VISIBLE : " + _visible + " / Width :: " + width);
                     if(cbk != null) {
                         cbk.afterExecute();
                     }
@@ -203,18 +203,18 @@ public class COneWebView
                 wv.loadUrl("about:blank");
                 wv.removeAllViews();
                 wv.destroy();
-                _ll.removeView(wv);
+                _layout.removeView(wv);
             }
         }
         if(_webviews != null)
             _webviews.clear();
 
         _wv.loadUrl("about:blank");
-        _ll.removeAllViews();
+        _layout.removeAllViews();
         _wv.removeAllViews();
         _wv.destroy();
         _wv = null;
-        _ll.setVisibility(View.GONE);
+        _layout.setVisibility(View.GONE);
         _visible = "N";
     }
     //Creates the main WebView on first use
@@ -227,7 +227,7 @@ public class COneWebView
         _wv.setLayoutParams(lp);
         setWebViewOptions(_wv);
         _wv.addJavascriptInterface(new COneWebViewJS(this), "__ssem");
-        _ll.addView(_wv);
+        _layout.addView(_wv);
 
         return _wv;
     }
