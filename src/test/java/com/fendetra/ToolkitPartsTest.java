@@ -14,7 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
-/** Job 19: the PKI toolkit's parts in the tree. */
+/** The PKI toolkit's parts in the tree. */
 public class ToolkitPartsTest {
 
     /** A stream that hands out at most 7 bytes a read. */

@@ -41,7 +41,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Job 18, and the certificate rules the certificate commands rest on. */
+/** The certificate library, and the certificate rules the certificate commands rest on. */
 public class CertLibraryTest {
 
     @ClassRule

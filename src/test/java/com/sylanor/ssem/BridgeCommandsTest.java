@@ -47,7 +47,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** Jobs 2 to 7, 9, 10 and 17: the page's commands through ssemJS, answered through its callback. */
+/** The page's commands through ssemJS, answered through its callback. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeCommandsTest extends AppHarness {
 

@@ -32,7 +32,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Jobs 11 and 12: certificates saved, listed, read and deleted through the page's commands. */
+/** Certificates saved, listed, read and deleted through the page's commands. */
 @RunWith(RobolectricTestRunner.class)
 public class CertificatesTest extends AppHarness {
 

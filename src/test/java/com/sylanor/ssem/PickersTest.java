@@ -51,7 +51,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 8: the pickers, the camera and the page's file input, with the device's part played by the host. */
+/** The pickers, the camera and the page's file input, with the device's part played by the host. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PickersTest extends AppHarness {

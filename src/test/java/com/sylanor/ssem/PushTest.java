@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 14: a push routed by where the app is, its notification and badge, and the tap on it. */
+/** A push routed by where the app is, its notification and badge, and the tap on it. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AppHarness {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 15 and 16: the install referrer, stored once, and events to the analytics libraries. */
+/** The install referrer, stored once, and events to the analytics libraries. */
 @RunWith(RobolectricTestRunner.class)
 public class ReferrerAndAnalyticsTest extends AppHarness {
 

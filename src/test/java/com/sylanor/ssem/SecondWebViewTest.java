@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
-/** Job 13: the second web view (wvmgr) as the page drives it. */
+/** The second web view (wvmgr) as the page drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class SecondWebViewTest extends AppHarness {
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the app starts as a launcher tap starts it. Also the README's start command. */
+/** The app starts as a launcher tap starts it. Also the README's start command. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAppTest extends AppHarness {
 
