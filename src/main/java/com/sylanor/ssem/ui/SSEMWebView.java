@@ -91,10 +91,10 @@ public class SSEMWebView {
 
     public void runCallback(String cbkName, JSONObject data) {
         SSEMLogger.print("runCallback :: " + cbkName);
-        String jsHost = _cbks.get(cbkName);
+        String callback = _cbks.get(cbkName);
 
-        if (jsHost != null && !"".equals(jsHost)) {
-            executeJS(jsHost, data.toString());
+        if (callback != null && !"".equals(callback)) {
+            executeJS(callback, data.toString());
         }
     }
 
@@ -105,21 +105,21 @@ public class SSEMWebView {
 
     public void executeJS(JSONObject comm, JSONObject data) {
         String cbkType = JSON.getString(comm, "CBK_TYPE");
-        String jsHost = JSON.getString(comm, "CALLBACK");
+        String callback = JSON.getString(comm, "CALLBACK");
 
         if (cbkType != null && "GLOBAL".equals(cbkType)) {
-            runCallback(jsHost, data);
+            runCallback(callback, data);
         } else {
-            executeJS(jsHost, data.toString());
+            executeJS(callback, data.toString());
         }
     }
 
-    public void executeJS(String jsHost, String data) {
-        executeJS(jsHost, data, true);
+    public void executeJS(String callback, String data) {
+        executeJS(callback, data, true);
     }
 
-    public void executeJS(final String jsHost, final String data, boolean isLog) {
-        if (jsHost == null) {
+    public void executeJS(final String callback, final String data, boolean isLog) {
+        if (callback == null) {
             return;
         }
         if (_wv == null) {
@@ -134,9 +134,9 @@ public class SSEMWebView {
                 }
 
                 if (isLog) {
-                    SSEMLogger.print("MY1 :: Execute JS :: [javascript:" + jsHost + "(" + data + ")]");
+                    SSEMLogger.print("MY1 :: Execute JS :: [javascript:" + callback + "(" + data + ")]");
                 }
-                _wv.evaluateJavascript(jsHost + "(" + data + ")", null);
+                _wv.evaluateJavascript(callback + "(" + data + ")", null);
             }
         });
 

@@ -79,13 +79,13 @@ public class SSEMWebViewJS {
     }
 
     @JavascriptInterface
-    public void execute(String strJS) {
+    public void execute(String strJSON) {
         String callback = null;
 
         try {
-            SSEMLogger.print("SSEMWEBView strJSON :: " + strJS);
+            SSEMLogger.print("SSEMWEBView strJSON :: " + strJSON);
 
-            JSONObject jo = new JSONObject(strJS);
+            JSONObject jo = new JSONObject(strJSON);
 
             String cmd = JSON.getString(jo, "cmd");
             callback = JSON.getString(jo, "callback");
@@ -145,18 +145,18 @@ public class SSEMWebViewJS {
 
     public static String getString(Object object) {
 
-        String errName = null;
+        String trace = null;
         if (object instanceof Throwable || object instanceof NullPointerException) {
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
             ((Throwable) object).printStackTrace(pw);
             pw.flush();
-            errName = sw.toString();
+            trace = sw.toString();
         } else {
-            errName = String.valueOf(object);
+            trace = String.valueOf(object);
         }
 
-        return errName;
+        return trace;
     }
 
     public JSONObject CONTACT(JSONObject argJO) {
@@ -446,7 +446,7 @@ public class SSEMWebViewJS {
 
         return argJO;
     }
-    public void addDirOnZIP (File dir, ZipOutputStream zos, String basStr, SSEMInteger limit) throws IOException {
+    public void addDirOnZIP (File dir, ZipOutputStream zos, String basePath, SSEMInteger limit) throws IOException {
         File [] files = dir.listFiles();
         byte[] buffer = new byte[1024];
         int len;
@@ -472,7 +472,7 @@ public class SSEMWebViewJS {
             SSEMLogger.print(files[i] + " :: " + (new Date(files[i].lastModified()).toString()));
             if (!files[i].isDirectory()) {
                 FileInputStream fis = new FileInputStream(files[i].getAbsolutePath());
-                zos.putNextEntry(new ZipEntry(files[i].getAbsolutePath().replace(basStr, "")));
+                zos.putNextEntry(new ZipEntry(files[i].getAbsolutePath().replace(basePath, "")));
                 while ((len = fis.read(buffer)) > 0) {
                     zos.write(buffer, 0, len);
                 }
@@ -481,8 +481,8 @@ public class SSEMWebViewJS {
 
                 limit.dec();
             } else {
-                zos.putNextEntry(new ZipEntry(files[i].getAbsolutePath().replace(basStr, "") + "/"));
-                addDirOnZIP(files[i], zos, basStr, limit);
+                zos.putNextEntry(new ZipEntry(files[i].getAbsolutePath().replace(basePath, "") + "/"));
+                addDirOnZIP(files[i], zos, basePath, limit);
             }
         }
     }
